@@ -5,11 +5,18 @@ import android.content.Context;
 import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
+import com.androidquery.util.Constants;
 import com.brirelix.suur.Activities.MainTabbedActivity;
 import com.brirelix.suur.Models.Playlist;
 import com.brirelix.suur.Models.Song;
 import com.brirelix.suur.utils.StringUtil;
 import com.brirelix.suur.utils.Util;
+import com.google.common.base.Charsets;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.apache.http.entity.ByteArrayEntity;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -202,7 +209,7 @@ public class ApiManager {
         // callbacks is non-null.
         if (isJsonObject) {
             if (method.equals("POST")) {
-                aq.post(url, params, JSONObject.class, ajaxCallback);
+                post(aq, url, params, JSONObject.class, ajaxCallback);
             } else if (method.equals("DELETE")) {
                 // DELETE sends no params; the params argument is ignored.
                 aq.delete(url, JSONObject.class, ajaxCallback);
@@ -211,7 +218,7 @@ public class ApiManager {
             }
         } else {
             if (method.equals("POST")) {
-                aq.post(url, params, JSONArray.class, arrayAjaxCallbackb);
+                post(aq, url, params, JSONArray.class, arrayAjaxCallbackb);
             } else if (method.equals("DELETE")) {
                 aq.delete(url, JSONArray.class, arrayAjaxCallbackb);
             } else {
@@ -220,6 +227,16 @@ public class ApiManager {
         }
 
         return aq;
+    }
+
+    /**
+     * AQuery 0.25.9 has no post(url, JSONObject, type, callback): the JSON goes as the POST entity,
+     * the way its put(url, contentHeader, entity, type, callback) sends one.
+     */
+    private static <K> void post(AQuery aq, String url, JSONObject params, Class<K> type, AjaxCallback<K> callback) {
+        Map<String, Object> entity = new HashMap<String, Object>();
+        entity.put(Constants.POST_ENTITY, new ByteArrayEntity(params.toString().getBytes(Charsets.UTF_8)));
+        aq.ajax(callback.url(url).type(type).method(Constants.METHOD_POST).header("Content-Type", "application/json").params(entity));
     }
 
     public AQuery getAppInfo(Context context, final ResponseListener responseListener) {

@@ -30,7 +30,7 @@ public class SuurApi {
 
 	private static String SUUR_WEB_BASE_PROD = "http://www.musicservice.example/";
 
-	private static String BASE = SUUR_BASE_PROD;
+	private static String BASE = System.getProperty("suur.api.base", SUUR_BASE_PROD);
 
 	private static String WEB_BASE = SUUR_WEB_BASE_PROD;
 
@@ -106,7 +106,7 @@ public class SuurApi {
 		return BASE;
 	}
 
-	private static String getWebBase(Context context) {
+	public static String getWebBase(Context context) {
 		return WEB_BASE;
 	}
 

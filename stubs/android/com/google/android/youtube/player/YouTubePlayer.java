@@ -1,0 +1,18 @@
+package com.google.android.youtube.player;
+
+/**
+ * Stand-in for the YouTube Android Player API: the player that YouTubePlayerView hands out.
+ */
+public interface YouTubePlayer {
+    void loadVideo(String videoId);
+
+    interface Provider {
+        void initialize(String developerKey, OnInitializedListener listener);
+    }
+
+    interface OnInitializedListener {
+        void onInitializationSuccess(Provider provider, YouTubePlayer player, boolean wasRestored);
+
+        void onInitializationFailure(Provider provider, YouTubeInitializationResult result);
+    }
+}
