@@ -10,6 +10,9 @@ import android.os.Looper;
 import com.brirelix.suur.Activities.MainTabbedActivity;
 import com.brirelix.suur.stubs.ApiServer;
 
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -27,6 +30,9 @@ import org.robolectric.shadows.util.DataSource;
 public class Host {
     public static final int SONG_DURATION_MS = 180000;
     private static ApiServer server;
+    public static MusicService musicService;
+    /** The data sources that the app handed to the host's MediaPlayer, in order. */
+    public static final List<DataSource> dataSources = new CopyOnWriteArrayList<DataSource>();
 
     /** The stand-in API server; SuurApi reads its address once, from the suur.api.base setting. */
     public static synchronized ApiServer server() throws Exception {
@@ -39,11 +45,15 @@ public class Host {
 
     public static MusicService startMusicService() {
         Application app = RuntimeEnvironment.getApplication();
-        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(SONG_DURATION_MS, 10));
-        MusicService service = Robolectric.buildService(MusicService.class).create().get();
+        dataSources.clear();
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> {
+            dataSources.add(source);
+            return new ShadowMediaPlayer.MediaInfo(SONG_DURATION_MS, 0);
+        });
+        musicService = Robolectric.buildService(MusicService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class),
-                service.onBind(new Intent(app, MusicService.class)));
-        return service;
+                musicService.onBind(new Intent(app, MusicService.class)));
+        return musicService;
     }
 
     public static ActivityController<MainTabbedActivity> startApp(Intent intent) throws Exception {
@@ -54,11 +64,14 @@ public class Host {
         return controller;
     }
 
-    /** Runs the main looper, where AQuery and the app deliver their results, until done() holds. */
+    /**
+     * Lets time pass on the main looper, where AQuery and the app deliver their results, until
+     * done() holds.
+     */
     public static void waitFor(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (done.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
             try {

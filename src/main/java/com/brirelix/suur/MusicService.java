@@ -363,13 +363,10 @@ public class MusicService extends Service implements
                     .build());
             buildNotification(generateAction(android.R.drawable.ic_media_pause, "Pause", ACTION_PAUSE), preset);
             // With no cached art, the image is loaded in the background. When it arrives, the
-            // session metadata and the notification are rebuilt with it. Any earlier load still
-            // running is cancelled first, so art from an older song does not land on the current
-            // one.
+            // session metadata and the notification are rebuilt with it. AQuery tags the view with
+            // the url, so art from an older song does not land on it (ajaxCancel would stop every
+            // request of the app, the listen event and the download of this song among them).
             if (preset == null) {
-                if (artworkQuery != null) {
-                    artworkQuery.ajaxCancel();
-                }
                 String imageUrl = song.getArtwork();
                 if (!StringUtil.isNullOrEmpty(imageUrl)) {
                     Context ctx = getApplicationContext();

@@ -1,5 +1,21 @@
 package com.brirelix.suur;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.Parcel;
+import android.view.View;
+import android.view.ViewGroup;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.brirelix.suur.Activities.ExplorePlaylistActivity;
 import com.brirelix.suur.Activities.MainTabbedActivity;
 import com.brirelix.suur.Database.SqliteController;
 import com.brirelix.suur.Managers.CurrentQueueManager;
@@ -17,8 +33,11 @@ import java.util.Map;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Robolectric keeps the app's static state from one test to the next in the same class loader;
@@ -49,6 +68,87 @@ public abstract class SuurTestCase {
                 else field.setInt(singleton, 0);
             }
         }
+    }
+
+    /** Launches the app and waits for the Explore data and the app info (the track client id). */
+    protected MainTabbedActivity startApp() throws Exception {
+        MainTabbedActivity activity = Host.startApp(new Intent(Intent.ACTION_MAIN)).get();
+        ListView explore = (ListView) activity.findViewById(R.id.explore_list);
+        Host.waitFor(() -> explore.getAdapter().getCount() > 0 && server.clientId().equals(UserManager.INSTANCE.getSoundCloudKey()));
+        return activity;
+    }
+
+    /** The items of an Explore group, as laid out on the Explore tab. */
+    protected static RecyclerView exploreGroup(MainTabbedActivity activity, String title) {
+        ListView explore = (ListView) activity.findViewById(R.id.explore_list);
+        Host.waitFor(() -> explore.getChildCount() == 3);
+        RecyclerView items = (RecyclerView) ((View) viewWithText(explore, title).getParent()).findViewById(R.id.recycler);
+        Host.waitFor(() -> items.getChildCount() > 0);
+        return items;
+    }
+
+    /** Taps an Explore item and waits for its songs. */
+    protected static ExplorePlaylistActivity openExploreItem(MainTabbedActivity activity, String group, int item) {
+        exploreGroup(activity, group).getChildAt(item).performClick();
+        ExplorePlaylistActivity screen = startedActivity(ExplorePlaylistActivity.class);
+        ListView songs = (ListView) screen.findViewById(R.id.listView2);
+        Host.waitFor(() -> songs.getAdapter().getCount() > 1);
+        return screen;
+    }
+
+    /** Builds the activity that the app asked to start last, as the system would: from a parcelled copy. */
+    protected static <T extends Activity> ActivityController<T> started(Class<T> type) {
+        Intent asked = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(type.getName(), asked.getComponent().getClassName());
+        Parcel parcel = Parcel.obtain();
+        asked.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent intent = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller;
+    }
+
+    protected static <T extends Activity> T startedActivity(Class<T> type) {
+        return started(type).get();
+    }
+
+    @SuppressWarnings("unchecked")
+    protected static <T extends View> T viewOfType(View view, Class<T> type) {
+        if (type.isInstance(view)) return (T) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = viewOfType(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    protected static View viewWithText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = viewWithText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    protected static void click(Activity activity, String text) {
+        assertTrue(text, viewWithText(activity.getWindow().getDecorView(), text).performClick());
+    }
+
+    protected static AlertDialog dialog() {
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Taps a button of the dialog on screen; the dialog hands the tap on through the main looper. */
+    protected static void clickButton(int which) {
+        dialog().getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {

@@ -274,8 +274,10 @@ public class ExplorePlaylistActivity extends ActionBarActivity {
                 AlertDialog.Builder builder = new AlertDialog.Builder(ExplorePlaylistActivity.this);
 
                 Song song = null;
+                // the header is the list's first row, so songs start after it
+                pos -= listView.getHeaderViewsCount();
 
-                if(pos < getSongs().size()){
+                if(pos >= 0 && pos < getSongs().size()){
                     song = getSongs().get(pos);
                 }
 
@@ -299,6 +301,7 @@ public class ExplorePlaylistActivity extends ActionBarActivity {
                             public void onClick(DialogInterface dialog, int which) {
                                 if (which == 0) {
                                     playlist.deleteSong(song1);
+                                    savePlaylistOnServer();
                                     songAdt.songAdded();
                                 } else if (which == 1) {
                                     startShareActivity(song1);

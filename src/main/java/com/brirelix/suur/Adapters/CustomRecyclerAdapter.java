@@ -16,9 +16,9 @@ public class CustomRecyclerAdapter extends RecyclerView.Adapter<RecyclerViewHold
 
     private ExploreGroup exploreGroup;
     /**
-     * Holds only the most recent image request, and each bind cancels the previous one.
+     * Holds only the most recent image request.
      */
-    private AQuery aq; //To Cancels The Task
+    private AQuery aq;
 
     public void updateList(ExploreGroup exploreGroup){
         this.exploreGroup = exploreGroup;
@@ -47,13 +47,8 @@ public class CustomRecyclerAdapter extends RecyclerView.Adapter<RecyclerViewHold
         //Setting playlist name for the selected item
         viewHolder.title.setText(exploreGroup.exploreItems.get(position).playlistName);
 
-        //Asynchronously load image
-        if (aq != null) {
-            // Cancels the request started by the previous bind, so a recycled row cannot receive
-            // an image meant for an earlier item.
-            aq.ajaxCancel();
-        }
-
+        //Asynchronously load image; AQuery tags the view with the url, so a recycled row cannot
+        // receive an image meant for an earlier item (ajaxCancel would stop every request of the app)
         aq = new AQuery(MainTabbedActivity.mainActivity);
         aq.id(viewHolder.icon).image(exploreGroup.exploreItems.get(position).imageUrl());
 

@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import com.androidquery.AQuery;
 import com.brirelix.suur.Activities.MainTabbedActivity;
 import com.brirelix.suur.Adapters.ExploreAdapter;
 import com.brirelix.suur.Managers.ApiManager;
@@ -30,7 +29,6 @@ public class ExploreFragment extends Fragment {
 
     private ArrayList<ExploreGroup> exploreGroups = new ArrayList<ExploreGroup>();
     private ExploreAdapter exploreAdt;
-    private AQuery exploreQuery;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -48,8 +46,7 @@ public class ExploreFragment extends Fragment {
      * Reloads the groups; the view, if it already exists, shows them when they arrive.
      */
     public void didEnterForeground() {
-        if (exploreQuery != null) exploreQuery.ajaxCancel();
-        exploreQuery = ApiManager.getSharedManager().getExploreData(MainTabbedActivity.mainActivity, new ApiManager.ResponseListener() {
+        ApiManager.getSharedManager().getExploreData(MainTabbedActivity.mainActivity, new ApiManager.ResponseListener() {
             @Override
             public void responseReceived(Boolean success, String url, JSONObject json, String error) {
                 if (success && json != null && json.has("array")) {
