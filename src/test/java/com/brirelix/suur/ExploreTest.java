@@ -18,6 +18,7 @@ import com.brirelix.suur.Activities.MainTabbedActivity;
 import com.brirelix.suur.Activities.ShareActivity;
 import com.brirelix.suur.Managers.CurrentQueueManager;
 import com.brirelix.suur.Managers.PlaylistsManager;
+import com.brirelix.suur.Models.ExploreItem;
 import com.brirelix.suur.Models.Playlist;
 import com.brirelix.suur.Models.Song;
 
@@ -71,8 +72,7 @@ public class ExploreTest extends SuurTestCase {
         ListView playlists = (ListView) activity.findViewById(R.id.playlists_list);
         assertEquals(1, playlists.getAdapter().getCount());
 
-        // long-press the third song: Add To Playlist, then pick the new playlist... it holds it already,
-        // so make another one to pick
+        // long-press the third song: Add To Playlist offers the playlists without it
         Playlist other = PlaylistsManager.INSTANCE.addPlaylist("Other");
         View third = songs.getAdapter().getView(3, null, songs);
         songs.getOnItemLongClickListener().onItemLongClick(songs, third, 3, 0);
@@ -82,17 +82,12 @@ public class ExploreTest extends SuurTestCase {
         assertEquals("Song added to Other", ShadowToast.getTextOfLatestToast());
 
         songs.getOnItemLongClickListener().onItemLongClick(songs, third, 3, 0);
-        shadowOf(dialog()).clickOnItem(0);
-        Intent share = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
-        assertEquals(209, ((Song) share.getParcelableExtra("songItem")).getID());
+        shadowOf(dialog()).clickOnItem(0);   // Share
+        assertEquals(209, ((Song) startedActivity(ShareActivity.class).getIntent().getParcelableExtra("songItem")).getID());
 
-        shadowOf(screen).clickMenuItem(R.id.action_add_song);
-        assertEquals("Morning Mix", ((com.brirelix.suur.Models.ExploreItem) startedActivityIntent().getParcelableExtra("exploreItem")).playlistName);
-    }
-
-    private static Intent startedActivityIntent() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        shadowOf(screen).clickMenuItem(R.id.action_add_song);   // Share, for an explore item
+        assertEquals("Morning Mix", ((ExploreItem) startedActivity(ShareActivity.class).getIntent()
+                .getParcelableExtra("exploreItem")).playlistName);
     }
 
     @Test

@@ -144,7 +144,7 @@ public class PlayerTest extends SuurTestCase {
         Host.waitFor(() -> server.notFoundMarks.size() == 1);
         assertEquals(7010, server.notFoundMarks.get(0).optInt("sourceId"));
         waitForPlaying(212);
-        assertEquals("Failed to play the song", shadowOf(dialog()).getTitle());
+        assertEquals("Failed to play the song", dialogTitle());
     }
 
     @Test
@@ -222,7 +222,7 @@ public class PlayerTest extends SuurTestCase {
         // opened before the song's source was known: the report can't be sent
         click(screen, "Wrong song?");
         clickButton(DialogInterface.BUTTON_POSITIVE);
-        assertEquals("Something went wrong.", shadowOf(dialog()).getTitle());
+        assertEquals("Something went wrong.", dialogTitle());
 
         View firstRelated = related.getAdapter().getView(2, null, related);   // header view, related header
         String title = ((TextView) firstRelated.findViewById(R.id.song_title)).getText().toString();
@@ -249,13 +249,13 @@ public class PlayerTest extends SuurTestCase {
         click(again, "Wrong song?");
         clickButton(DialogInterface.BUTTON_POSITIVE);
         Host.waitFor(() -> server.wrongSongReports.size() == 1);
-        Host.waitFor(() -> "Thanks for your feedback.".equals(shadowOf(dialog()).getTitle()));
+        Host.waitFor(() -> "Thanks for your feedback.".equals(dialogTitle()));
 
         // an editor's tap on the header opens the admin page
+        login(activity, "editor@musicapp.example", "editor-pass-1", false);
+        Host.waitFor(() -> !dialog().isShowing());   // Syncing
         activity.findViewById(R.id.songTextView).performClick();
-        NowPlayingActivity editorView = startedActivity(NowPlayingActivity.class);
-        com.brirelix.suur.Managers.UserManager.INSTANCE.setIsEditor(true);
-        editorView.findViewById(R.id.imageView).performClick();
+        startedActivity(NowPlayingActivity.class).findViewById(R.id.imageView).performClick();
         Intent admin = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), admin.getComponent().getClassName());
         assertTrue(admin.getStringExtra("url").endsWith("/song/" + Host.musicService.getCurrentSong().getID()));

@@ -77,28 +77,6 @@ public class PlaylistsTest extends SuurTestCase {
         return screen;
     }
 
-    private static SettingsActivity settings(MainTabbedActivity activity) {
-        shadowOf(activity).clickMenuItem(R.id.action_settings);
-        return startedActivity(SettingsActivity.class);
-    }
-
-    private static View settingsRow(SettingsActivity settings, int index) {
-        ListView list = (ListView) settings.findViewById(R.id.settings_list);
-        return list.getAdapter().getView(index, null, list);
-    }
-
-    /** Settings, the first row, and the login screen filled in; register or log in. */
-    private void login(MainTabbedActivity activity, String email, String password, boolean register) {
-        settingsRow(settings(activity), 0).performClick();
-        LoginActivity login = startedActivity(LoginActivity.class);
-        ((EditText) login.findViewById(R.id.email)).setText(email);
-        ((EditText) login.findViewById(R.id.password)).setText(password);
-        ((EditText) login.findViewById(R.id.name)).setText("Listener");
-        android.app.AlertDialog before = dialog();
-        click(login, register ? "Register" : "Login");
-        Host.waitFor(() -> login.isFinishing() || dialog() != before);
-    }
-
     private static String songIds(JSONObject playlist) {
         return playlist == null ? "" : playlist.optJSONArray("songIds").toString();
     }
@@ -110,7 +88,7 @@ public class PlaylistsTest extends SuurTestCase {
         Playlist roadTrip = createPlaylist(activity, "Road trip");
         assertEquals("Road trip", row(list, 0, R.id.playlist_name));
         assertEquals("0 songs", row(list, 0, R.id.playlist_songs_count));
-        assertEquals("Create an account?", shadowOf(dialog()).getTitle());   // without an account
+        assertEquals("Create an account?", dialogTitle());   // without an account
 
         ExplorePlaylistActivity screen = addSong(activity, 0, "fireflies");
         addSong(activity, 0, "paper boats");
@@ -162,15 +140,16 @@ public class PlaylistsTest extends SuurTestCase {
         addSong(activity, 0, "fireflies");
 
         // Logout asks twice, then clears playlists, queue and cache
-        openExploreItem(activity, "Featured playlists", 0).queueAllClicked(null);
+        openExploreItem(activity, "Featured playlists", 0).playAllClicked(null);
+        Host.waitFor(() -> SongDownloadManager.getFile(201).exists());
         settingsRow(settings, 0).performClick();
         clickButton(DialogInterface.BUTTON_POSITIVE);
-        assertEquals("Are you sure?", shadowOf(dialog()).getTitle());
+        assertEquals("Are you sure?", dialogTitle());
         clickButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals("Login", ((TextView) settingsRow(settings, 0).findViewById(R.id.search_name)).getText());
         assertEquals(0, PlaylistsManager.INSTANCE.getPlaylists().size());
         assertEquals(0, CurrentQueueManager.INSTANCE.getSongsList().size());
-        assertFalse(SongDownloadManager.getFile(207).exists());
+        assertFalse(SongDownloadManager.getFile(201).exists());
 
         // signing in again brings the playlists and their songs back from the server
         login(activity, "new@musicapp.example", "secret", false);
@@ -184,7 +163,7 @@ public class PlaylistsTest extends SuurTestCase {
         clickButton(DialogInterface.BUTTON_POSITIVE);
         clickButton(DialogInterface.BUTTON_POSITIVE);
         login(activity, "editor@musicapp.example", "editor-pass-1", false);
-        assertEquals("Syncing your playlists", shadowOf(dialog()).getTitle());
+        assertEquals("Syncing your playlists", dialogTitle());
         Host.waitFor(() -> !dialog().isShowing());
         assertTrue(UserManager.INSTANCE.getIsEditor());
     }

@@ -11,12 +11,15 @@ import android.os.Looper;
 import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brirelix.suur.Activities.ExplorePlaylistActivity;
+import com.brirelix.suur.Activities.LoginActivity;
 import com.brirelix.suur.Activities.MainTabbedActivity;
+import com.brirelix.suur.Activities.SettingsActivity;
 import com.brirelix.suur.Database.SqliteController;
 import com.brirelix.suur.Managers.CurrentQueueManager;
 import com.brirelix.suur.Managers.DatabaseManager;
@@ -53,8 +56,11 @@ public abstract class SuurTestCase {
         server.reset();
         MainTabbedActivity.mainActivity = null;
         Playlist.playlistId = 0;
+        Field controller = Playlist.class.getDeclaredField("controller");
+        controller.setAccessible(true);
+        ((SqliteController) controller.get(null)).close();
         setStatic(DatabaseManager.class, "instance", null);
-        setStatic(Playlist.class, "controller", new SqliteController(RuntimeEnvironment.getApplication()));
+        controller.set(null, new SqliteController(RuntimeEnvironment.getApplication()));
         for (Object singleton : new Object[] {UserManager.INSTANCE, CurrentQueueManager.INSTANCE,
                 PlaylistsManager.INSTANCE, SongDownloadManager.INSTANCE}) {
             for (Field field : singleton.getClass().getDeclaredFields()) {
@@ -143,6 +149,32 @@ public abstract class SuurTestCase {
 
     protected static AlertDialog dialog() {
         return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    protected static String dialogTitle() {
+        return dialog() == null ? null : String.valueOf(shadowOf(dialog()).getTitle());
+    }
+
+    protected static SettingsActivity settings(MainTabbedActivity activity) {
+        shadowOf(activity).clickMenuItem(R.id.action_settings);
+        return startedActivity(SettingsActivity.class);
+    }
+
+    protected static View settingsRow(SettingsActivity settings, int index) {
+        ListView list = (ListView) settings.findViewById(R.id.settings_list);
+        return list.getAdapter().getView(index, null, list);
+    }
+
+    /** Settings, the first row, and the login screen filled in; register or log in. */
+    protected static void login(MainTabbedActivity activity, String email, String password, boolean register) {
+        settingsRow(settings(activity), 0).performClick();
+        LoginActivity login = startedActivity(LoginActivity.class);
+        ((EditText) login.findViewById(R.id.email)).setText(email);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        ((EditText) login.findViewById(R.id.name)).setText("Listener");
+        android.app.AlertDialog before = dialog();
+        click(login, register ? "Register" : "Login");
+        Host.waitFor(() -> login.isFinishing() || dialog() != before);
     }
 
     /** Taps a button of the dialog on screen; the dialog hands the tap on through the main looper. */

@@ -381,16 +381,16 @@ public class Playlist implements Parcelable {
 	}
 
 	/**
-	 * Columns are read by position: id, name, isPublic, createDate, updatedDate, songsCount. The
-	 * query must return them in this order.
+	 * Columns are read by position, in the order of the Playlist table: id, name, isPublic,
+	 * updatedDate, createDate, songsCount.
 	 */
 	public Playlist(final Cursor cursor)
 	{
 		id = cursor.getInt(0);
 		name = cursor.getString(1);
 		isPublic = (cursor.getInt(2) == 1);
-		createDate = cursor.getString(3);
-		updatedDate = cursor.getString(4);
+		updatedDate = cursor.getString(3);
+		createDate = cursor.getString(4);
 		songsCount = cursor.getInt(5);
 	}
 
