@@ -4,7 +4,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v7.app.ActionBar;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,7 +32,7 @@ public class StartApp {
     public void start() throws Exception {
         MainTabbedActivity activity = Host.startApp(new Intent(Intent.ACTION_MAIN)).get();
         ListView explore = (ListView) activity.findViewById(R.id.explore_list);
-        Host.waitFor(() -> explore.getChildCount() > 0);
+        Host.waitFor(() -> explore.getChildCount() > 0 && imagesShown(explore));
 
         ActionBar bar = activity.getSupportActionBar();
         StringBuilder screen = new StringBuilder("Tabs:");
@@ -53,5 +55,16 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: " + png.getAbsolutePath());
+    }
+
+    /** True once every explore item on screen shows its image. */
+    private static boolean imagesShown(ListView explore) {
+        for (int i = 0; i < explore.getChildCount(); i++) {
+            RecyclerView items = (RecyclerView) explore.getChildAt(i).findViewById(R.id.recycler);
+            for (int j = 0; j < items.getChildCount(); j++) {
+                if (((ImageView) items.getChildAt(j).findViewById(R.id.icon)).getDrawable() == null) return false;
+            }
+        }
+        return true;
     }
 }
