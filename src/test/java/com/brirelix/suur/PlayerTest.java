@@ -19,7 +19,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.brirelix.suur.Activities.ExplorePlaylistActivity;
-import com.brirelix.suur.Activities.LoginActivity;
 import com.brirelix.suur.Activities.MainTabbedActivity;
 import com.brirelix.suur.Activities.NowPlayingActivity;
 import com.brirelix.suur.Activities.SearchResultsActivity;

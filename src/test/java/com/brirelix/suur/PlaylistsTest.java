@@ -9,15 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
-import android.widget.SearchView;
 import android.widget.TextView;
 
 import com.brirelix.suur.Activities.ExplorePlaylistActivity;
-import com.brirelix.suur.Activities.LoginActivity;
 import com.brirelix.suur.Activities.MainTabbedActivity;
 import com.brirelix.suur.Activities.SearchResultsActivity;
 import com.brirelix.suur.Activities.SettingsActivity;
@@ -28,13 +25,11 @@ import com.brirelix.suur.Managers.PlaylistsManager;
 import com.brirelix.suur.Managers.SongDownloadManager;
 import com.brirelix.suur.Managers.UserManager;
 import com.brirelix.suur.Models.Playlist;
-import com.brirelix.suur.Models.Song;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
