@@ -370,7 +370,7 @@ public class MusicService extends Service implements
                 String imageUrl = song.getArtwork();
                 if (!StringUtil.isNullOrEmpty(imageUrl)) {
                     Context ctx = getApplicationContext();
-                    artworkQuery = new AQuery(ctx).id(artworkImageView).image(imageUrl, true, true, 0, 0,
+                    new AQuery(ctx).id(artworkImageView).image(imageUrl, true, true, 0, 0,
                             new BitmapAjaxCallback() {
                                 @Override
                                 public void callback(String url, ImageView iv, Bitmap bm, AjaxStatus status) {
@@ -618,8 +618,6 @@ public class MusicService extends Service implements
         prgDialog.setProgress(0);
         prgDialog.show();
     }
-
-    private AQuery artworkQuery;
 
     //play a song
     public void playSong(Song song) {

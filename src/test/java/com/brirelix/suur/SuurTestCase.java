@@ -33,6 +33,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.Collection;
 import java.util.Map;
+import java.util.function.Predicate;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -120,27 +121,24 @@ public abstract class SuurTestCase {
         return started(type).get();
     }
 
-    @SuppressWarnings("unchecked")
-    protected static <T extends View> T viewOfType(View view, Class<T> type) {
-        if (type.isInstance(view)) return (T) view;
+    /** The first view, depth first, that matches. */
+    protected static View find(View view, Predicate<View> matches) {
+        if (matches.test(view)) return view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = viewOfType(((ViewGroup) view).getChildAt(i), type);
+                View found = find(((ViewGroup) view).getChildAt(i), matches);
                 if (found != null) return found;
             }
         }
         return null;
     }
 
+    protected static <T extends View> T viewOfType(View view, Class<T> type) {
+        return type.cast(find(view, type::isInstance));
+    }
+
     protected static View viewWithText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = viewWithText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        return find(view, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
     }
 
     protected static void click(Activity activity, String text) {

@@ -15,10 +15,6 @@ import com.brirelix.suur.RecyclerViewHolder;
 public class CustomRecyclerAdapter extends RecyclerView.Adapter<RecyclerViewHolder> {
 
     private ExploreGroup exploreGroup;
-    /**
-     * Holds only the most recent image request.
-     */
-    private AQuery aq;
 
     public void updateList(ExploreGroup exploreGroup){
         this.exploreGroup = exploreGroup;
@@ -49,7 +45,7 @@ public class CustomRecyclerAdapter extends RecyclerView.Adapter<RecyclerViewHold
 
         //Asynchronously load image; AQuery tags the view with the url, so a recycled row cannot
         // receive an image meant for an earlier item (ajaxCancel would stop every request of the app)
-        aq = new AQuery(MainTabbedActivity.mainActivity);
+        AQuery aq = new AQuery(MainTabbedActivity.mainActivity);
         aq.id(viewHolder.icon).image(exploreGroup.exploreItems.get(position).imageUrl());
 
         // Radio groups get a dimmed icon with a play overlay; both branches set alpha and
