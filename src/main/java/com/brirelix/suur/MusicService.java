@@ -413,6 +413,8 @@ public class MusicService extends Service implements
     }
 
     public void seekUpdation() {
+        // One loop at a time: a call takes the place of the tick still waiting.
+        seekHandler.removeCallbacks(run);
         try {
             if (player != null && player.isPlaying()) {
                 int currentPosition = player.getCurrentPosition();
@@ -431,7 +433,8 @@ public class MusicService extends Service implements
                     UserManager.INSTANCE.songPlayed(song, "listen", false);
                 }
                 // The update loop reschedules itself only while playing. After a pause it stops,
-                // and something must call seekUpdation again; onPrepared does this.
+                // and each resume (onPrepared, playOrPausePlayer, go, focus regained) calls
+                // seekUpdation again.
                 seekHandler.postDelayed(run, 1000);
 
             }
@@ -545,6 +548,7 @@ public class MusicService extends Service implements
                     case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                         if (wasPlayingWhenTransientLoss) {
                             player.start();
+                            seekUpdation();
                         }
                         break;
                     case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
@@ -867,10 +871,12 @@ public class MusicService extends Service implements
         } else {
             if (player.isPlaying()) {
                 player.pause();
+                buildNotification(generateAction(android.R.drawable.ic_media_play, "Play", ACTION_PLAY));
             } else {
                 try {
                     player.start();
                     buildNotification(generateAction(android.R.drawable.ic_media_pause, "Pause", ACTION_PAUSE));
+                    seekUpdation();
 
                 } catch (Exception e) {
                     Log.e(TAG, "error:" + e.getMessage());
@@ -918,6 +924,7 @@ public class MusicService extends Service implements
     //start playback
     public void go() {
         player.start();
+        seekUpdation();
         updatePlayButton();
     }
 
@@ -1321,6 +1328,14 @@ public class MusicService extends Service implements
         m_objMediaSession.setFlags(MediaSession.FLAG_HANDLES_MEDIA_BUTTONS | MediaSession.FLAG_HANDLES_TRANSPORT_CONTROLS);
         m_objMediaSession.setCallback(new MediaSession.Callback() {
             @Override
+            public boolean onMediaButtonEvent(Intent mediaButtonIntent) {
+                // The session has no playback state with actions, so the keys go to the
+                // service's own key handling.
+                mMediaReceiver.onReceive(MusicService.this, mediaButtonIntent);
+                return true;
+            }
+
+            @Override
             public void onPlay() {
                 super.onPlay();
                 // Play from the session is ignored while already playing, because
@@ -1435,6 +1450,7 @@ public class MusicService extends Service implements
             }
         }
         CurrentQueueManager.INSTANCE.setRadio(radio);
+        updatePlayButton();
         songsList.setVisibility(View.VISIBLE);
         artworkImageView.setVisibility(View.INVISIBLE);
         exitRadioButton.setVisibility(View.INVISIBLE);

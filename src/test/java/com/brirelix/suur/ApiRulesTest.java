@@ -1,7 +1,6 @@
 package com.brirelix.suur;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.content.Context;
@@ -67,7 +66,7 @@ public class ApiRulesTest extends SuurTestCase {
 
             Object[] empty = call(base + "/empty", false);
             assertEquals(true, empty[0]);
-            assertFalse(((JSONObject) empty[1]).has("array"));
+            assertEquals(0, ((JSONObject) empty[1]).getJSONArray("array").length());
         } finally {
             http.stop(0);
         }
@@ -81,6 +80,7 @@ public class ApiRulesTest extends SuurTestCase {
         Context context = RuntimeEnvironment.getApplication();
         String base = SuurApi.getBase(context);
         assertEquals(base + "search/a+b%26c/2", SuurApi.getSearchResults(context, "a b&c", "2"));
+        assertEquals(base + "search/turn+the+page/1", SuurApi.getSearchResults(context, "turn the page", "1"));
         assertEquals(base + "search/suggestion/%C3%A9t%C3%A9", SuurApi.getSearchSuggestions(context, "été"));
         assertEquals(base + "user/playlist/shared/info/5?share_token=t0k", SuurApi.getUserPlaylistUrl(context, "5", "t0k"));
 

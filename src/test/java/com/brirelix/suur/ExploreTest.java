@@ -65,6 +65,7 @@ public class ExploreTest extends SuurTestCase {
         assertEquals(5, CurrentQueueManager.INSTANCE.getSongsList().size());
 
         screen.findViewById(R.id.btnCreate).performClick();
+        assertEquals("Create an account?", dialogTitle());   // offered for the new playlist
         Playlist created = PlaylistsManager.INSTANCE.getPlaylist("Morning Mix");
         assertEquals(List.of(201, 205, 209, 202, 206), ids(created.getSongs()));
         ListView playlists = (ListView) activity.findViewById(R.id.playlists_list);
@@ -72,14 +73,13 @@ public class ExploreTest extends SuurTestCase {
 
         // long-press the third song: Add To Playlist offers the playlists without it
         Playlist other = PlaylistsManager.INSTANCE.addPlaylist("Other");
-        View third = songs.getAdapter().getView(3, null, songs);
-        songs.getOnItemLongClickListener().onItemLongClick(songs, third, 3, 0);
+        longPress(songs, 3);
         shadowOf(dialog()).clickOnItem(1);
         shadowOf(dialog()).clickOnItem(0);
         assertEquals(List.of(209), ids(other.getSongs()));
         assertEquals("Song added to Other", ShadowToast.getTextOfLatestToast());
 
-        songs.getOnItemLongClickListener().onItemLongClick(songs, third, 3, 0);
+        longPress(songs, 3);
         shadowOf(dialog()).clickOnItem(0);   // Share
         assertEquals(209, ((Song) startedActivity(ShareActivity.class).getIntent().getParcelableExtra("songItem")).getID());
 
@@ -109,6 +109,7 @@ public class ExploreTest extends SuurTestCase {
 
         activity.findViewById(R.id.button).performClick();
         assertEquals(null, CurrentQueueManager.INSTANCE.getRadio());
+        assertEquals(R.drawable.play, shadowOf(((ImageView) activity.findViewById(R.id.playButton)).getDrawable()).getCreatedFromResId());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.song_list).getVisibility());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.button).getVisibility());
         assertNotNull(second);

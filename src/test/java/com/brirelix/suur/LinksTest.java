@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import com.brirelix.suur.Activities.ExplorePlaylistActivity;
 import com.brirelix.suur.Activities.MainTabbedActivity;
-import com.brirelix.suur.Activities.ShareActivity;
 import com.brirelix.suur.Activities.WebViewActivity;
 import com.brirelix.suur.Activities.YouTubeActivity;
 import com.brirelix.suur.Managers.CurrentQueueManager;
@@ -25,8 +24,6 @@ import com.brirelix.suur.Models.Playlist;
 import com.brirelix.suur.Models.Song;
 import com.brirelix.suur.Services.GcmIntentService;
 import com.google.android.youtube.player.YouTubePlayerView;
-
-import java.lang.reflect.Field;
 
 import org.json.JSONObject;
 
@@ -37,23 +34,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class LinksTest extends SuurTestCase {
-
-    /** Builds the ShareActivity that the app started and returns the link of the text it shares. */
-    private static Uri sharedLink() {
-        ShareActivity share = startedActivity(ShareActivity.class);
-        Intent chooser = shadowOf(share).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
-        assertTrue(share.isFinishing());
-        return Uri.parse(text.substring(text.lastIndexOf(' ') + 1));
-    }
-
-    /** Opens a link the way a browser hands it to the app. */
-    private static ExplorePlaylistActivity open(Uri link) {
-        ActivityController<ExplorePlaylistActivity> controller =
-                Robolectric.buildActivity(ExplorePlaylistActivity.class, new Intent(Intent.ACTION_VIEW, link)).setup();
-        return controller.get();
-    }
 
     private static int songCount(ExplorePlaylistActivity screen, int count) {
         ListView songs = (ListView) screen.findViewById(R.id.listView2);
@@ -66,7 +46,7 @@ public class LinksTest extends SuurTestCase {
         MainTabbedActivity activity = startApp();
         ExplorePlaylistActivity movie = openExploreItem(activity, "Movies", 1);   // The Lantern Road
         ListView songs = (ListView) movie.findViewById(R.id.listView2);
-        songs.getOnItemLongClickListener().onItemLongClick(songs, songs.getAdapter().getView(1, null, songs), 1, 0);
+        longPress(songs, 1);
         shadowOf(dialog()).clickOnItem(0);   // Share
         Uri songLink = sharedLink();
         assertEquals("205", songLink.getQueryParameter("songId"));
@@ -87,36 +67,28 @@ public class LinksTest extends SuurTestCase {
         songCount(fromLink, 4);
         assertEquals("The Lantern Road", fromLink.getSupportActionBar().getTitle());
 
-        // a user playlist, shared with its token once the server has it
+        // a user playlist: created on the server with its songs, shared with its token at once
         login(activity, "sharer@musicapp.example", "secret", true);
         movie.findViewById(R.id.btnCreate).performClick();   // Create Playlist
         Playlist created = PlaylistsManager.INSTANCE.getPlaylist("The Lantern Road");
+        Host.waitFor(() -> created.getUpdatedDate().length() > 0);
+        JSONObject onServer = server.playlistsOf("sharer@musicapp.example").get(0);
+        assertEquals("[205,206,207,208]", onServer.getJSONArray("songIds").toString());
         activity.getSupportActionBar().setSelectedNavigationItem(2);
         ListView playlists = (ListView) activity.findViewById(R.id.playlists_list);
         Host.waitFor(() -> playlists != null && playlists.getAdapter().getCount() == 1);
         playlists.getAdapter().getView(0, null, playlists).performClick();
-        startedActivity(ExplorePlaylistActivity.class);   // saves it on the server
-        Host.waitFor(() -> created.getUpdatedDate().length() > 0);
-        playlists.getAdapter().getView(0, null, playlists).performClick();
         ExplorePlaylistActivity mine = startedActivity(ExplorePlaylistActivity.class);
         assertEquals("Share Playlist", ((TextView) mine.findViewById(R.id.txtView3)).getText());
-        Field shareToken = ExplorePlaylistActivity.class.getDeclaredField("shareToken");   // from the playlist's info
-        shareToken.setAccessible(true);
-        Host.waitFor(() -> {
-            try {
-                return shareToken.get(mine) != null;
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
-            }
-        });
         mine.findViewById(R.id.btnCreate).performClick();
+        Host.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         Uri playlistLink = sharedLink();
-        JSONObject onServer = server.playlistsOf("sharer@musicapp.example").stream()
-                .filter(p -> p.optInt("id") == created.id).findFirst().get();
         assertEquals(onServer.getString("share_token"), playlistLink.getQueryParameter("shareToken"));
         ExplorePlaylistActivity shared = open(playlistLink);
         songCount(shared, 4);
         assertEquals("The Lantern Road", shared.getSupportActionBar().getTitle());
+        shadowOf(shared).clickMenuItem(R.id.action_add_song);   // shared again, from the link's screen
+        assertEquals(playlistLink, sharedLink());
     }
 
     @Test

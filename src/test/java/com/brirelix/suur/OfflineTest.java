@@ -60,6 +60,8 @@ public class OfflineTest extends SuurTestCase {
 
         // a track the server refuses (an outdated client id) can't be cached, and the user is told
         UserManager.INSTANCE.setSoundCloudKey("outdated");
+        songs.getAdapter().getView(4, null, songs).findViewById(R.id.btnAction).performClick();   // 212
+        Host.waitFor(() -> !playlist.songWithId(212).getCached());
         activity.getSupportActionBar().setSelectedNavigationItem(0);
         Host.waitFor(() -> activity.findViewById(R.id.song_list) != null);
         screen.queueAllClicked(null);

@@ -11,6 +11,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.session.MediaSession;
+import android.os.Looper;
+import android.os.ResultReceiver;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -30,6 +33,10 @@ import com.brirelix.suur.Managers.PlaylistsManager;
 import com.brirelix.suur.Managers.SongDownloadManager;
 import com.brirelix.suur.Models.Playlist;
 import com.brirelix.suur.Models.Song;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -75,6 +82,10 @@ public class PlayerTest extends SuurTestCase {
         if (!"Lantern Song".contentEquals(((TextView) suggestion.findViewById(R.id.search_name)).getText())) {
             suggestion = list.getAdapter().getView(2, null, list);
         }
+        viewOfType(search.getWindow().getDecorView(), SearchView.class).setQuery("zzz", false);
+        Host.waitFor(() -> list.getAdapter().getCount() == 0);   // no suggestions left for a term without any
+        viewOfType(search.getWindow().getDecorView(), SearchView.class).setQuery("lant", false);
+        Host.waitFor(() -> list.getAdapter().getCount() == 3);
         suggestion.performClick();
         Host.waitFor(() -> list.getAdapter().getCount() == 1);
         assertEquals("Lantern Song", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.song_title)).getText());
@@ -103,8 +114,14 @@ public class PlayerTest extends SuurTestCase {
         waitForPlaying(203);
         play.performClick();
         assertFalse(Host.musicService.isPng());
+        NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("Play", shadowOf(notifications).getNotification(1).actions[1].title);
+        TextView clock = (TextView) activity.findViewById(R.id.currentTextView);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));   // a tick of the clock while paused
+        String paused = clock.getText().toString();
         play.performClick();
         assertTrue(Host.musicService.isPng());
+        Host.waitFor(() -> !paused.contentEquals(clock.getText()));   // the clock moves on after the resume
 
         activity.findViewById(R.id.nextButton).performClick();
         waitForPlaying(207);
@@ -115,9 +132,13 @@ public class PlayerTest extends SuurTestCase {
         assertEquals(Host.SONG_DURATION_MS, seekBar.getMax());
         assertEquals("3:00", ((TextView) activity.findViewById(R.id.durationTextView)).getText());
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 65000, true);
-        Host.waitFor(() -> "1:06".contentEquals(((TextView) activity.findViewById(R.id.currentTextView)).getText()));
+        Host.waitFor(() -> ((TextView) activity.findViewById(R.id.currentTextView)).getText().toString().matches("1:0[6-9]"));
         assertTrue(seekBar.getProgress() >= 65000);
-        Host.waitFor(() -> server.listens.stream().anyMatch(l -> "listen".equals(l.optString("type"))));
+        // one clock loop, after three songs were prepared: one "listen" a tick up to 70 s
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+        Host.waitFor(() -> server.listens.stream().filter(l -> "listen".equals(l.optString("type"))).count() >= 4);
+        Thread.sleep(1000);
+        assertTrue(server.listens.stream().filter(l -> "listen".equals(l.optString("type"))).count() <= 6);
 
         // previous from the first song wraps to the last one, 204, which has no audio: its video opens
         activity.findViewById(R.id.imageButton3).performClick();
@@ -154,13 +175,13 @@ public class PlayerTest extends SuurTestCase {
         waitForPlaying(203);
         startedActivity(NowPlayingActivity.class).finish();
 
-        queue.getOnItemLongClickListener().onItemLongClick(queue, queueRow(activity, 0), 0, 0);
+        longPress(queue, 0);
         shadowOf(dialog()).clickOnItem(0);   // Delete the song that plays: the next one plays
         waitForPlaying(207);
         assertEquals(4, CurrentQueueManager.INSTANCE.getSongsList().size());
         assertFalse(CurrentQueueManager.INSTANCE.getCurrentQueue().isSongOnPlaylist(new Song(203, "", "", "")));
 
-        queue.getOnItemLongClickListener().onItemLongClick(queue, queueRow(activity, 1), 1, 0);
+        longPress(queue, 1);
         shadowOf(dialog()).clickOnItem(1);   // Share
         Intent share = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
@@ -173,6 +194,19 @@ public class PlayerTest extends SuurTestCase {
         queueRow(activity, 1).findViewById(R.id.btnAction).performClick();
         assertEquals(0, favorites.getSongs().size());
         assertFalse(CurrentQueueManager.INSTANCE.getSongsList().get(1).getFavorite());
+    }
+
+    /** From Android 5 the system hands a media key to the app's media session, through its binder. */
+    private static void pressMediaKey(int keyCode) throws Exception {
+        Field session = MusicService.class.getDeclaredField("m_objMediaSession");
+        session.setAccessible(true);
+        Field binder = MediaSession.class.getDeclaredField("mCbStub");
+        binder.setAccessible(true);
+        Object keys = binder.get(session.get(Host.musicService));
+        Method press = keys.getClass().getMethod("onMediaButton", String.class, int.class, int.class, Intent.class, int.class, ResultReceiver.class);
+        press.setAccessible(true);
+        press.invoke(keys, "android", 0, 1000, new Intent(Intent.ACTION_MEDIA_BUTTON)
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode)), 0, null);
     }
 
     @Test
@@ -197,16 +231,22 @@ public class PlayerTest extends SuurTestCase {
         Host.musicService.onStartCommand(shadowOf(notification.actions[0].actionIntent).getSavedIntent(), 0, 4);
         waitForPlaying(203);
 
-        activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON)
-                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT)));
+        pressMediaKey(KeyEvent.KEYCODE_MEDIA_NEXT);
         waitForPlaying(207);
+        pressMediaKey(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        Host.waitFor(() -> !Host.musicService.isPng());
+        activity.findViewById(R.id.playButton).performClick();
 
         AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
         AudioManager.OnAudioFocusChangeListener focus = shadowOf(audio).getLastAudioFocusRequest().listener;
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         assertFalse(Host.musicService.isPng());
+        TextView clock = (TextView) activity.findViewById(R.id.currentTextView);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        String paused = clock.getText().toString();
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertTrue(Host.musicService.isPng());
+        Host.waitFor(() -> !paused.contentEquals(clock.getText()));
     }
 
     @Test

@@ -50,6 +50,13 @@ public class PlaylistsTest extends SuurTestCase {
         return ((TextView) list.getAdapter().getView(index, null, list).findViewById(textId)).getText().toString();
     }
 
+    /** The count that the tab's row shows once the user is back on it. */
+    private void waitForShownCount(ListView list, String count) {
+        app.pause().resume();
+        Host.waitFor(() -> list.getChildCount() > 0
+                && count.contentEquals(((TextView) list.getChildAt(0).findViewById(R.id.playlist_songs_count)).getText()));
+    }
+
     private static Playlist createPlaylist(MainTabbedActivity activity, String name) {
         click(activity, "New playlist");
         viewOfType(dialog().getWindow().getDecorView(), EditText.class).setText(name);
@@ -88,14 +95,15 @@ public class PlaylistsTest extends SuurTestCase {
         ExplorePlaylistActivity screen = addSong(activity, 0, "fireflies");
         addSong(activity, 0, "paper boats");
         assertEquals(2, roadTrip.getSongs().size());
-        assertEquals("2 songs", row(list, 0, R.id.playlist_songs_count));
+        waitForShownCount(list, "2 songs");
 
         ListView songs = (ListView) screen.findViewById(R.id.listView2);
         Host.waitFor(() -> songs.getAdapter().getCount() == 3);
-        songs.getOnItemLongClickListener().onItemLongClick(songs, songs.getAdapter().getView(1, null, songs), 1, 0);
+        longPress(songs, 1);
         shadowOf(dialog()).clickOnItem(0);   // Delete
         assertEquals(1, roadTrip.getSongs().size());
         assertEquals(202, roadTrip.getSongs().get(0).getID());
+        waitForShownCount(list, "1 song");
 
         list.getAdapter().getView(0, null, list).findViewById(R.id.btnAction).performClick();
         clickButton(DialogInterface.BUTTON_POSITIVE);
@@ -192,9 +200,15 @@ public class PlaylistsTest extends SuurTestCase {
         ExplorePlaylistActivity screen = addSong(activity, 0, "fireflies");
         addSong(activity, 0, "paper boats");
         Host.waitFor(() -> songIds(onServer("Mix")).equals("[207,202]"));
+        screen.findViewById(R.id.btnCreate).performClick();   // Share Playlist, opened while empty: no token yet
+        Host.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Uri link = sharedLink();
+        assertEquals(onServer("Mix").getString("share_token"), link.getQueryParameter("shareToken"));
+        ListView shared = (ListView) open(link).findViewById(R.id.listView2);
+        Host.waitFor(() -> shared.getAdapter() != null && shared.getAdapter().getCount() == 3);
 
         ListView songs = (ListView) screen.findViewById(R.id.listView2);
-        songs.getOnItemLongClickListener().onItemLongClick(songs, songs.getAdapter().getView(1, null, songs), 1, 0);
+        longPress(songs, 1);
         shadowOf(dialog()).clickOnItem(0);   // Delete 207
         Host.waitFor(() -> songIds(onServer("Mix")).equals("[202]"));
 
@@ -206,6 +220,7 @@ public class PlaylistsTest extends SuurTestCase {
         queue.getAdapter().getView(0, null, queue).findViewById(R.id.btnAction).performClick();
         Host.waitFor(() -> server.playlistsOf("me@musicapp.example").stream()
                 .anyMatch(p -> p.optString("name").equals("My Favorites") && songIds(p).equals("[201]")));
+        assertEquals(1, server.playlistsOf("me@musicapp.example").stream().filter(p -> p.optString("name").equals("My Favorites")).count());
 
         // the server's copy changed on another device: opening the playlist brings the change in
         addOnAnotherDevice(mix.id, 209);

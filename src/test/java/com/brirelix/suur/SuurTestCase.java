@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.Parcel;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -20,6 +23,7 @@ import com.brirelix.suur.Activities.ExplorePlaylistActivity;
 import com.brirelix.suur.Activities.LoginActivity;
 import com.brirelix.suur.Activities.MainTabbedActivity;
 import com.brirelix.suur.Activities.SettingsActivity;
+import com.brirelix.suur.Activities.ShareActivity;
 import com.brirelix.suur.Database.SqliteController;
 import com.brirelix.suur.Managers.CurrentQueueManager;
 import com.brirelix.suur.Managers.DatabaseManager;
@@ -31,6 +35,7 @@ import com.brirelix.suur.stubs.ApiServer;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.time.Duration;
 import java.util.Collection;
 import java.util.Map;
 import java.util.function.Predicate;
@@ -50,6 +55,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public abstract class SuurTestCase {
     protected ApiServer server;
+    /** The app's main screen, as the launcher started it. */
+    protected ActivityController<MainTabbedActivity> app;
 
     @Before
     public void freshInstall() throws Exception {
@@ -79,7 +86,8 @@ public abstract class SuurTestCase {
 
     /** Launches the app and waits for the Explore data and the app info (the track client id). */
     protected MainTabbedActivity startApp() throws Exception {
-        MainTabbedActivity activity = Host.startApp(new Intent(Intent.ACTION_MAIN)).get();
+        app = Host.startApp(new Intent(Intent.ACTION_MAIN));
+        MainTabbedActivity activity = app.get();
         ListView explore = (ListView) activity.findViewById(R.id.explore_list);
         Host.waitFor(() -> explore.getAdapter().getCount() > 0 && server.clientId().equals(UserManager.INSTANCE.getSoundCloudKey()));
         return activity;
@@ -115,6 +123,33 @@ public abstract class SuurTestCase {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return controller;
+    }
+
+    /** Holds a finger on the row at that position of the list until it counts as a long press. */
+    protected static void longPress(ListView list, int position) {
+        Host.waitFor(() -> list.getChildCount() > position - list.getFirstVisiblePosition());
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        long down = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        row.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+    }
+
+    /** Builds the ShareActivity that the app started and returns the link of the text it shares. */
+    protected static Uri sharedLink() {
+        ShareActivity share = startedActivity(ShareActivity.class);
+        Intent chooser = shadowOf(share).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(share.isFinishing());
+        return Uri.parse(text.substring(text.lastIndexOf(' ') + 1));
+    }
+
+    /** Opens a link the way a browser hands it to the app. */
+    protected static ExplorePlaylistActivity open(Uri link) {
+        ActivityController<ExplorePlaylistActivity> controller =
+                Robolectric.buildActivity(ExplorePlaylistActivity.class, new Intent(Intent.ACTION_VIEW, link)).setup();
+        return controller.get();
     }
 
     protected static <T extends Activity> T startedActivity(Class<T> type) {

@@ -125,7 +125,7 @@ public class ExplorePlaylistActivity extends ActionBarActivity {
 
                 } else if (!StringUtil.isNullOrEmpty(data.getQueryParameter("userPlaylistId"))) {
                     String userPlaylistId = data.getQueryParameter("userPlaylistId");
-                    String shareToken = data.getQueryParameter("shareToken");
+                    shareToken = data.getQueryParameter("shareToken");
 
                     ApiManager.getSharedManager().getUserPlaylistInfo(this, userPlaylistId, shareToken, new ApiManager.ResponseListener() {
                         @Override
@@ -563,6 +563,23 @@ public class ExplorePlaylistActivity extends ActionBarActivity {
 
     public void createPlaylistClicked(View view) {
         if (songsList == null) {
+            if (shareToken == null) {
+                // a link opens only with the playlist's share token, which comes with its info
+                ApiManager.getSharedManager().getUserPlaylistInfo(this, playlist.id, new ApiManager.ResponseListener() {
+                    @Override
+                    public void responseReceived(Boolean success, String url, JSONObject json, String error) {
+                        try {
+                            if (success && json != null && !StringUtil.isNullOrEmpty(json, "share_token")) {
+                                shareToken = json.getString("share_token");
+                                createPlaylistClicked(null);
+                            }
+                        } catch (JSONException e) {
+                            Log.d(TAG, "Json exception:" + e.getMessage());
+                        }
+                    }
+                });
+                return;
+            }
             //should go to share activity
             Intent newActivity = new Intent(this, ShareActivity.class);
             newActivity.putExtra("playlistItem", playlist);
@@ -576,7 +593,7 @@ public class ExplorePlaylistActivity extends ActionBarActivity {
             for(Song song : songsList) {
                 newPlaylist.addSong(song);
             }
-            savePlaylistOnServer();
+            UserManager.INSTANCE.savePlaylistOnServer(newPlaylist);
             MainTabbedActivity.mainActivity.playlistAdded();
 
             Toast.makeText(this, "Playlist created", 0).show();

@@ -41,7 +41,7 @@ public class ShareActivity extends Activity {
             text = "Listen to " + exploreItem.playlistName + " on Suur: " + webBase + query;
         } else if (playlist != null) {
             text = "Listen to my playlist " + playlist.getName() + " on Suur: " + webBase + "?userPlaylistId="
-                    + playlist.id + (shareToken != null ? "&shareToken=" + shareToken : "");
+                    + playlist.id + "&shareToken=" + shareToken;
         } else {
             text = "Listen to music with me on Suur: http://play.google.com/store/apps/details?id=" + getPackageName();
         }

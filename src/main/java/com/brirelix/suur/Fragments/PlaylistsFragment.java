@@ -33,6 +33,13 @@ public class PlaylistsFragment extends Fragment {
         return view;
     }
 
+    @Override
+    public void onResume() {
+        super.onResume();
+        // songs added or removed on another screen change the counts shown
+        refeshPlaylists();
+    }
+
     public void playlistPicked(View view) {
         Playlist playlist = playlistAdt.playlistAtIndex(Integer.parseInt(view.getTag().toString()));
         Intent intent = new Intent(getActivity(), ExplorePlaylistActivity.class);

@@ -146,14 +146,10 @@ public class ApiManager {
                     if (json != null) {
                         // successful ajax call
                         JSONObject jsonObject = new JSONObject();
-                        // An empty array yields an empty object with no "array" key, so listeners
-                        // must check has("array") rather than assume it.
-                        if (json.length() > 0) {
-                            try {
-                                jsonObject.put("array", json);
-                            } catch (JSONException e) {
-                                e.printStackTrace();
-                            }
+                        try {
+                            jsonObject.put("array", json);
+                        } catch (JSONException e) {
+                            e.printStackTrace();
                         }
 
                         if (responseListener != null) {

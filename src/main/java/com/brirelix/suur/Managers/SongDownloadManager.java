@@ -182,6 +182,7 @@ public enum SongDownloadManager {
                                     .create()
                                     .show();
                         }
+                        Playlist.songUncached(song);
                     }
                     else {
                         // success

@@ -158,8 +158,8 @@ public class SuurApi {
 
 	public static String getSearchResults(Context context, String searchTerm, String page) {
 		String url = make(context, SEARCH_URL);
-		return url.replaceAll("term", encode(searchTerm)).replaceAll("page",
-				page);
+		return url.replaceAll("page", page).replaceAll("term",
+				encode(searchTerm));
 	}
 
 	public static String getSongUrl(Context context, long songId) {

@@ -159,8 +159,7 @@ public enum UserManager {
             public void responseReceived(Boolean success, String url, JSONObject response, String error) {
                 if (success && response != null) {
                     try {
-                        // A user without playlists gets no "array": ApiManager leaves an empty one out.
-                        JSONArray playlistList = response.has("array") ? response.getJSONArray("array") : new JSONArray();
+                        JSONArray playlistList = response.getJSONArray("array");
                         if (playlistList.length() > 0) {
                             createUserPlaylists(playlistList);
                         } else {
@@ -246,16 +245,18 @@ public enum UserManager {
             public void responseReceived(Boolean success, String url, JSONObject response, String error) {
                 if (success && response != null) {
                     try {
-                        // An empty playlist comes without "array" (ApiManager leaves an empty
-                        // array out) and moves the chain on like any other.
-                        JSONArray songs = response.has("array") ? response.getJSONArray("array") : new JSONArray();
-                        if (songs.length() > 0) {
-                            addSongToPlaylist(playlist, songs);
-                        } else {
-                            // Only the head is removed, because getSongsForPlaylist is always
-                            // called with playlistsToUpdate.get(0).
-                            playlistsToUpdate.remove(0);
-                            createNextPlaylist();
+                        // The chain moves on when a successful response contains "array", empty
+                        // or not. Otherwise the head of the queue stays in place.
+                        if (response.has("array")) {
+                            JSONArray songs = response.getJSONArray("array");
+                            if (songs.length() > 0) {
+                                addSongToPlaylist(playlist, songs);
+                            } else {
+                                // Only the head is removed, because getSongsForPlaylist is always
+                                // called with playlistsToUpdate.get(0).
+                                playlistsToUpdate.remove(0);
+                                createNextPlaylist();
+                            }
                         }
                     } catch (JSONException e) {
                         Log.e(TAG, "Couldn't parse meeting response", e);

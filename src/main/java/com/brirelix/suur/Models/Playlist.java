@@ -480,8 +480,8 @@ public class Playlist implements Parcelable {
 	}
 
 	/**
-	 * When the playlist is missing it is created, the main screen is told, and it is sent to the
-	 * server if the user has an auth key and the playlist has no update date yet.
+	 * When the playlist is missing it is created and the main screen is told. It reaches the
+	 * server with its first song, which CurrentQueueManager.addSongToFavorites sends.
 	 */
 	public static Playlist getFavorites()
 	{
@@ -490,12 +490,6 @@ public class Playlist implements Parcelable {
 		{
 			playlist = PlaylistsManager.INSTANCE.addPlaylist("My Favorites");
 			MainTabbedActivity.mainActivity.playlistAdded();
-
-			if(!StringUtil.isNullOrEmpty(UserManager.INSTANCE.getAuth_key(MainTabbedActivity.mainActivity)))
-			{
-				if(StringUtil.isNullOrEmpty(playlist.getUpdatedDate()))
-					UserManager.INSTANCE.savePlaylistOnServer(playlist);
-			}
 		}
 		return playlist;
 	}
