@@ -81,7 +81,6 @@ public class LinksTest extends SuurTestCase {
         ExplorePlaylistActivity mine = startedActivity(ExplorePlaylistActivity.class);
         assertEquals("Share Playlist", ((TextView) mine.findViewById(R.id.txtView3)).getText());
         mine.findViewById(R.id.btnCreate).performClick();
-        Host.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         Uri playlistLink = sharedLink();
         assertEquals(onServer.getString("share_token"), playlistLink.getQueryParameter("shareToken"));
         ExplorePlaylistActivity shared = open(playlistLink);

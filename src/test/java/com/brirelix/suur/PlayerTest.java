@@ -37,6 +37,7 @@ import com.brirelix.suur.Models.Song;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.function.LongSupplier;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -61,6 +62,16 @@ public class PlayerTest extends SuurTestCase {
 
     private static void waitForPlaying(int songId) {
         Host.waitFor(() -> Host.musicService.isPng() && playing() == songId);
+    }
+
+    /** Lets a tick of the clock pass while paused, resumes, and waits for the clock to move on. */
+    private static void resumeAndSeeTheClockMoveOn(MainTabbedActivity activity, Runnable resume) {
+        TextView clock = (TextView) activity.findViewById(R.id.currentTextView);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        String paused = clock.getText().toString();
+        resume.run();
+        assertTrue(Host.musicService.isPng());
+        Host.waitFor(() -> !paused.contentEquals(clock.getText()));
     }
 
     private static View queueRow(MainTabbedActivity activity, int index) {
@@ -116,12 +127,7 @@ public class PlayerTest extends SuurTestCase {
         assertFalse(Host.musicService.isPng());
         NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals("Play", shadowOf(notifications).getNotification(1).actions[1].title);
-        TextView clock = (TextView) activity.findViewById(R.id.currentTextView);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));   // a tick of the clock while paused
-        String paused = clock.getText().toString();
-        play.performClick();
-        assertTrue(Host.musicService.isPng());
-        Host.waitFor(() -> !paused.contentEquals(clock.getText()));   // the clock moves on after the resume
+        resumeAndSeeTheClockMoveOn(activity, play::performClick);
 
         activity.findViewById(R.id.nextButton).performClick();
         waitForPlaying(207);
@@ -136,9 +142,10 @@ public class PlayerTest extends SuurTestCase {
         assertTrue(seekBar.getProgress() >= 65000);
         // one clock loop, after three songs were prepared: one "listen" a tick up to 70 s
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
-        Host.waitFor(() -> server.listens.stream().filter(l -> "listen".equals(l.optString("type"))).count() >= 4);
+        LongSupplier listens = () -> server.listens.stream().filter(l -> "listen".equals(l.optString("type"))).count();
+        Host.waitFor(() -> listens.getAsLong() >= 4);
         Thread.sleep(1000);
-        assertTrue(server.listens.stream().filter(l -> "listen".equals(l.optString("type"))).count() <= 6);
+        assertTrue(listens.getAsLong() <= 6);
 
         // previous from the first song wraps to the last one, 204, which has no audio: its video opens
         activity.findViewById(R.id.imageButton3).performClick();
@@ -241,12 +248,7 @@ public class PlayerTest extends SuurTestCase {
         AudioManager.OnAudioFocusChangeListener focus = shadowOf(audio).getLastAudioFocusRequest().listener;
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         assertFalse(Host.musicService.isPng());
-        TextView clock = (TextView) activity.findViewById(R.id.currentTextView);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        String paused = clock.getText().toString();
-        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
-        assertTrue(Host.musicService.isPng());
-        Host.waitFor(() -> !paused.contentEquals(clock.getText()));
+        resumeAndSeeTheClockMoveOn(activity, () -> focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN));
     }
 
     @Test

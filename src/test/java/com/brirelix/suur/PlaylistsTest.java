@@ -201,7 +201,6 @@ public class PlaylistsTest extends SuurTestCase {
         addSong(activity, 0, "paper boats");
         Host.waitFor(() -> songIds(onServer("Mix")).equals("[207,202]"));
         screen.findViewById(R.id.btnCreate).performClick();   // Share Playlist, opened while empty: no token yet
-        Host.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         Uri link = sharedLink();
         assertEquals(onServer("Mix").getString("share_token"), link.getQueryParameter("shareToken"));
         ListView shared = (ListView) open(link).findViewById(R.id.listView2);

@@ -135,8 +135,9 @@ public abstract class SuurTestCase {
         row.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
     }
 
-    /** Builds the ShareActivity that the app started and returns the link of the text it shares. */
+    /** Builds the ShareActivity that the app starts and returns the link of the text it shares. */
     protected static Uri sharedLink() {
+        Host.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         ShareActivity share = startedActivity(ShareActivity.class);
         Intent chooser = shadowOf(share).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
