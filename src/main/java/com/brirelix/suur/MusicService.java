@@ -131,8 +131,7 @@ public class MusicService extends Service implements
                     switch (event.getKeyCode()) {
                         case KeyEvent.KEYCODE_HEADSETHOOK:
                         case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-                            // Play/pause and headset hook always pause here; they never resume.
-                            pausePlayer();
+                            playOrPausePlayer();
                             break;
                         case KeyEvent.KEYCODE_MEDIA_STOP:
                             if (player != null) {
@@ -1511,7 +1510,7 @@ public class MusicService extends Service implements
                 switch (event.getKeyCode()) {
                     case KeyEvent.KEYCODE_HEADSETHOOK:
                     case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-                        pausePlayer();
+                        playOrPausePlayer();
                         break;
                     case KeyEvent.KEYCODE_MEDIA_STOP:
                         if (player != null) {

@@ -242,7 +242,8 @@ public class PlayerTest extends SuurTestCase {
         waitForPlaying(207);
         pressMediaKey(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
         Host.waitFor(() -> !Host.musicService.isPng());
-        activity.findViewById(R.id.playButton).performClick();
+        pressMediaKey(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        Host.waitFor(() -> Host.musicService.isPng());
 
         AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
         AudioManager.OnAudioFocusChangeListener focus = shadowOf(audio).getLastAudioFocusRequest().listener;
