@@ -78,6 +78,9 @@ public class HttpGetProxy {
 	}
 
 	public void startProxy() throws IOException {
+		if (localServer == null) {
+			throw new IOException("Cannot listen on port " + localPort);
+		}
 		new Thread() {
 			public void run() {
 
@@ -86,6 +89,8 @@ public class HttpGetProxy {
 
 				Socket remoteSocket = null;
 				InputStream remoteIn = null;
+				FileInputStream fis = null;
+				FileOutputStream cacheFos = null;
 
 				File cacheFile = null;
 				SharedPreferences sharedPreferences = null;
@@ -111,6 +116,10 @@ public class HttpGetProxy {
 							response = getResponse("HTTP/", "\r\n\r\n", buffer,
 									count);
 						}
+						if (response == null) {
+							clearHttpHeader();
+							continue;
+						}
 						out = localSocket.getOutputStream();
 						// The header always comes from this first response, even when the body is
 						// served from the cache.
@@ -126,7 +135,7 @@ public class HttpGetProxy {
 						if (cacheComplete && cacheFile.exists()) {
 							Log.e("proxy", "xxx file exists");
 
-							FileInputStream fis = new FileInputStream(cacheFile);
+							fis = new FileInputStream(cacheFile);
 							byte[] fisBuffer = new byte[1024];
 							int fisCount = -1;
 							while ((fisCount = fis.read(fisBuffer)) != -1) {
@@ -143,7 +152,7 @@ public class HttpGetProxy {
 										"xxx file exists not complete..."
 												+ fileName);
 								// 存在部分缓存文件
-								FileInputStream fis = new FileInputStream(
+								fis = new FileInputStream(
 										cacheFile);
 								byte[] fisBuffer = new byte[1024];
 								int fisCount = -1;
@@ -170,6 +179,7 @@ public class HttpGetProxy {
 							}
 
 							Log.e("Proxy", "xxx请求服务器..." + localRequest);
+							remoteSocket.close();
 							remoteSocket = getRemoteSocket(localRequest);
 							boolean isHeaderDeal = false;
 							List<byte[]> reponseHead = null;
@@ -178,7 +188,7 @@ public class HttpGetProxy {
 							count = -1;
 
 							// Append mode keeps the new bytes after the cached prefix.
-							FileOutputStream cacheFos = new FileOutputStream(
+							cacheFos = new FileOutputStream(
 									cacheFile, true);
 							while ((count = remoteIn.read(buffer)) != -1) {
 								// Chunks go to getResponse until a header is complete. That header
@@ -202,6 +212,11 @@ public class HttpGetProxy {
 											"\r\n\r\n", buffer, count);
 								}
 							}
+							// The body may have come in the same chunk as the header.
+							if (!isHeaderDeal && reponseHead != null && reponseHead.size() > 1) {
+								out.write(reponseHead.get(1));
+								cacheFos.write(reponseHead.get(1));
+							}
 
 							out.flush();
 							cacheFos.flush();
@@ -216,6 +231,15 @@ public class HttpGetProxy {
 						}
 					} catch (IOException e) {
 						e.printStackTrace();
+					} finally {
+						try {
+							if (fis != null) fis.close();
+							if (cacheFos != null) cacheFos.close();
+							if (remoteSocket != null) remoteSocket.close();
+							if (localSocket != null) localSocket.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
 					}
 				}
 			}
@@ -228,11 +252,12 @@ public class HttpGetProxy {
 			try {
 				InputStream in = sc.getInputStream();
 				byte[] buf = new byte[1024];
+				int n;
 				while (true) {
-					if (in.read(buf) == -1) {
+					if ((n = in.read(buf)) == -1) {
 						return request;
 					}
-					String requestPart = new String(buf);
+					String requestPart = new String(buf, 0, n);
 					request += requestPart;
 					if (request.contains("GET")
 							&& request.contains("\r\n\r\n")) {
@@ -289,7 +314,7 @@ public class HttpGetProxy {
 	private String modifyRequestRange(String request, int start) {
 		String rangeStr = CommonUtil.getSubString(request, "Range: bytes=", "-");
 		String line = rangeStr + "-";
-		String requestResult = request.replaceAll(line, start + "-");
+		String requestResult = request.replace("Range: bytes=" + line, "Range: bytes=" + start + "-");
 		return requestResult;
 	}
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -19,12 +20,22 @@ import com.brirelix.suur.Managers.PlaylistsManager;
 import com.brirelix.suur.Managers.SongDownloadManager;
 import com.brirelix.suur.Managers.UserManager;
 import com.brirelix.suur.Models.Playlist;
+import com.brirelix.suur.Models.Song;
+import com.brirelix.suur.utils.CommonUtil;
+import com.brirelix.suur.utils.Config;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -57,6 +68,11 @@ public class OfflineTest extends SuurTestCase {
         Playlist playlist = PlaylistsManager.INSTANCE.getPlaylist("Evening Calm");
         assertFalse(playlist.songWithId(204).getCached());
         assertTrue(playlist.songWithId(210).getCached());
+
+        // a song the server no longer knows doesn't hold up the one queued after it
+        SongDownloadManager.INSTANCE.downloadSong(new Song(299, "Withdrawn", "", ""), null);
+        SongDownloadManager.INSTANCE.downloadSong(new Song(201, "Rain on the Window", "", ""), null);
+        Host.waitFor(() -> SongDownloadManager.getFile(201).exists());
 
         // a track the server refuses (an outdated client id) can't be cached, and the user is told
         UserManager.INSTANCE.setSoundCloudKey("outdated");
@@ -117,6 +133,62 @@ public class OfflineTest extends SuurTestCase {
         assertEquals(direct.length, new File(proxy.getCache(track)).length());
         assertArrayEquals(direct, get(local));   // now from the cache
         assertNull(proxy.getCache(server.baseUrl() + "tracks/7002?client_id=" + server.clientId()));
+        try {
+            new HttpGetProxy(RuntimeEnvironment.getApplication(), port).startProxy();   // the port is taken
+            fail();
+        } catch (IOException expected) {
+        }
+
+        // a server that sends each answer in one write, the first cut short before its header ends
+        List<String> requests = new CopyOnWriteArrayList<>();
+        List<Socket> remotes = new CopyOnWriteArrayList<>();
+        try (ServerSocket origin = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            Thread serve = new Thread(() -> {
+                for (String answer : new String[] {"HTTP/1.1 200", "HTTP/1.1 200 OK\r\nContent-Length: 5\r\n\r\nhello",
+                        "HTTP/1.1 206 Partial Content\r\nContent-Length: 2\r\n\r\nlo"}) {
+                    try {
+                        Socket s = origin.accept();
+                        remotes.add(s);
+                        String request = "";
+                        for (int b; !request.endsWith("\r\n\r\n") && (b = s.getInputStream().read()) != -1; ) request += (char) b;
+                        requests.add(request);
+                        s.getOutputStream().write(answer.getBytes());
+                        s.shutdownOutput();
+                    } catch (IOException e) {
+                        return;
+                    }
+                }
+            });
+            serve.start();
+            String file = "http://127.0.0.1:" + origin.getLocalPort() + "/2010-live.wav";
+            proxy.getLocalURL(file);
+            String host = "Host: 127.0.0.1:" + port + "\r\n\r\n";
+            assertEquals("", raw(port, "GET /2010-live.wav HTTP/1.1\r\n" + host));
+            Files.write(new File(Config.CACHEDIR_DEFAULT, CommonUtil.getValidFileName(file)).toPath(), "hel".getBytes());
+            assertEquals("HTTP/1.1 200 OK\r\nContent-Length: 5\r\n\r\nhello", raw(port, "GET /2010-live.wav HTTP/1.1\r\n", host));
+            serve.join(5000);
+            String forwarded = "GET /2010-live.wav HTTP/1.1\r\nHost: 127.0.0.1:" + origin.getLocalPort() + "\r\nRange: bytes=";
+            assertEquals(Arrays.asList(forwarded + "0-\r\n\r\n", forwarded + "0-\r\n\r\n", forwarded + "3-\r\n\r\n"), requests);
+            Host.waitFor(() -> proxy.getCache(file) != null);
+            assertEquals("hello", new String(Files.readAllBytes(new File(proxy.getCache(file)).toPath())));
+            for (Socket s : remotes) {   // the proxy hung up on each
+                s.setSoTimeout(5000);
+                assertEquals(-1, s.getInputStream().read());
+                s.close();
+            }
+        }
+    }
+
+    /** Sends the request in parts, a moment apart, and reads the answer to its end. */
+    private static String raw(int port, String... parts) throws Exception {
+        try (Socket s = new Socket("127.0.0.1", port)) {
+            s.setSoTimeout(5000);
+            for (String part : parts) {
+                Thread.sleep(100);
+                s.getOutputStream().write(part.getBytes());
+            }
+            return new String(s.getInputStream().readAllBytes());
+        }
     }
 
     private static byte[] get(String url) throws Exception {

@@ -133,12 +133,23 @@ public enum SongDownloadManager {
                                 if (!StringUtil.isNullOrEmpty(trackUrl)) {
                                     trackUrl += "?client_id=" + UserManager.INSTANCE.getSoundCloudKey();
                                     downloadUrl(trackUrl, song, false);
+                                } else {
+                                    Playlist.songUncached(song);
+                                    SongDownloadManager.this.songs.remove(song);
+                                    SongDownloadManager.this.continueDownload();
                                 }
                             }
                         }
+                    } else {
+                        Playlist.songUncached(song);
+                        SongDownloadManager.this.songs.remove(song);
+                        SongDownloadManager.this.continueDownload();
                     }
                 } catch (JSONException e) {
                     Log.e(LOG_TAG, "Couldn't parse meeting response", e);
+                    Playlist.songUncached(song);
+                    SongDownloadManager.this.songs.remove(song);
+                    SongDownloadManager.this.continueDownload();
                 }
             }
         });
