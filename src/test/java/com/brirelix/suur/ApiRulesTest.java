@@ -83,6 +83,8 @@ public class ApiRulesTest extends SuurTestCase {
         assertEquals(base + "search/turn+the+page/1", SuurApi.getSearchResults(context, "turn the page", "1"));
         assertEquals(base + "search/suggestion/%C3%A9t%C3%A9", SuurApi.getSearchSuggestions(context, "été"));
         assertEquals(base + "user/playlist/shared/info/5?share_token=t0k", SuurApi.getUserPlaylistUrl(context, "5", "t0k"));
+        assertEquals(base + "s/oauth/email/forgotPassword?email=me%40musicapp.example",
+                SuurApi.getResetPasswordUrl(context, "me@musicapp.example", null));
 
         Song song = new Song(new JSONObject("{'id': 7}"));
         assertNull(SuurApi.getAlternativeSongUrl(context, song));

@@ -113,7 +113,7 @@ public class LinksTest extends SuurTestCase {
     @Test
     public void pushMessageNotifiesAndItsTapOpensTheLink() throws Exception {
         ActivityController<MainTabbedActivity> app = Host.startApp(new Intent(Intent.ACTION_MAIN));
-        String data = "{\"alert\": \"New morning songs\", \"title\": \"Suur picks\", \"image\": \""
+        String data = "{\"alert\": \"New morning songs, a Bundle of five\", \"title\": \"Suur picks\", \"image\": \""
                 + server.baseUrl() + "art/playlist-301.png\", \"0\": \"http://www.musicservice.example/?playlistId=301\"}";
         shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();   // MusicService
         app.get().sendOrderedBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("data", data), null);
@@ -126,7 +126,7 @@ public class LinksTest extends SuurTestCase {
         Host.waitFor(() -> shadowOf(notifications).getNotification(GcmIntentService.NOTIFICATION_ID) != null);
         Notification notification = shadowOf(notifications).getNotification(GcmIntentService.NOTIFICATION_ID);
         assertEquals("Suur picks", shadowOf(notification).getContentTitle());
-        assertEquals("New morning songs", shadowOf(notification).getContentText());
+        assertEquals("New morning songs, a Bundle of five", shadowOf(notification).getContentText());
 
         app.newIntent(shadowOf(notification.contentIntent).getSavedIntent());   // the tap reaches the running app
         Host.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);

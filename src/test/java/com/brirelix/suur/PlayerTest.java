@@ -300,6 +300,7 @@ public class PlayerTest extends SuurTestCase {
         startedActivity(NowPlayingActivity.class).findViewById(R.id.imageView).performClick();
         Intent admin = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), admin.getComponent().getClassName());
-        assertTrue(admin.getStringExtra("url").endsWith("/song/" + Host.musicService.getCurrentSong().getID()));
+        assertEquals("https://www.musicapp.example/admin/secured/home#/entity/song/" + Host.musicService.getCurrentSong().getID(),
+                admin.getStringExtra("url"));
     }
 }

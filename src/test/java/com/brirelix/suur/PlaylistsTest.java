@@ -23,11 +23,16 @@ import com.brirelix.suur.Activities.WebViewActivity;
 import com.brirelix.suur.Managers.CurrentQueueManager;
 import com.brirelix.suur.Managers.PlaylistsManager;
 import com.brirelix.suur.Managers.SongDownloadManager;
+import com.brirelix.suur.Managers.SuurApi;
 import com.brirelix.suur.Managers.UserManager;
 import com.brirelix.suur.Models.Playlist;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
@@ -169,6 +174,39 @@ public class PlaylistsTest extends SuurTestCase {
         assertEquals("Syncing your playlists", dialogTitle());
         Host.waitFor(() -> !dialog().isShowing());
         assertTrue(UserManager.INSTANCE.getIsEditor());
+
+        // the server fails the playlists request, then the songs request of a playlist: the Syncing dialog closes too
+        boolean[] listed = {false};
+        HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        failing.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            String answer = path.equals("/user/login") ? "{\"id\": 7, \"email\": \"away@musicapp.example\", \"auth_key\": \"k7\"}"
+                    : path.equals("/user/playlist/") && listed[0] ? "[{\"id\": 71, \"name\": \"Away\", \"is_public\": false, \"updated_at\": \"\"}]" : null;
+            byte[] body = (answer == null ? "{\"ok\": false, \"message\": \"Down\"}" : answer).getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(answer == null ? 500 : 200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        failing.start();
+        Field base = SuurApi.class.getDeclaredField("BASE");
+        base.setAccessible(true);
+        Object realBase = base.get(null);
+        base.set(null, "http://127.0.0.1:" + failing.getAddress().getPort() + "/");
+        try {
+            for (boolean withList : new boolean[] {false, true}) {
+                listed[0] = withList;
+                settingsRow(settings, 0).performClick();
+                clickButton(DialogInterface.BUTTON_POSITIVE);
+                clickButton(DialogInterface.BUTTON_POSITIVE);
+                login(activity, "away@musicapp.example", "secret", false);
+                assertEquals("Syncing your playlists", dialogTitle());
+                Host.waitFor(() -> !dialog().isShowing());
+            }
+            assertEquals(0, PlaylistsManager.INSTANCE.getPlaylist("Away").getSongs().size());
+        } finally {
+            base.set(null, realBase);
+            failing.stop(0);
+        }
     }
 
     /** Another device of the same user adds a song to a playlist on the server. */

@@ -291,7 +291,7 @@ public class NowPlayingActivity extends ActionBarActivity {
     public void headerClicked(View view) {
         // Only editors see the admin page, and only for a song with a positive ID.
         if(UserManager.INSTANCE.getIsEditor() && song != null && song.getID() > 0){
-            openUrl("http://www.musicapp.example/admin/secured/home#/entity/song/" + song.getID());
+            openUrl("https://www.musicapp.example/admin/secured/home#/entity/song/" + song.getID());
         }
     }
 

@@ -173,9 +173,10 @@ public class SearchResultsActivity extends ActionBarActivity {
 
 
     public void getSongList(String query) {
-        // The list is cleared before the request, so the adapter holds a cleared list until the
-        // response arrives.
-        songsList.clear();
+        // Each search fills a list of its own, which the adapter shows, empty, until the response
+        // arrives; a late response to an earlier search only fills that search's list.
+        final ArrayList<Song> songs = songsList = new ArrayList<Song>();
+        songAdt.updateSongsList(songsList);
         ApiManager.getSharedManager().search(this, new ApiManager.ResponseListener() {
             @Override
             public void responseReceived(Boolean success, String url, JSONObject json, String error) {
@@ -183,12 +184,11 @@ public class SearchResultsActivity extends ActionBarActivity {
                 {
                     try {
                         JSONArray results = json.getJSONArray("array");
-                        // An empty result leaves the adapter un-notified while the list is empty.
                         if(results != null && results.length() > 0) {
                             for (int i = 0; i < results.length(); i++) {
                                 JSONObject jsonObject = results.getJSONObject(i);
                                 Song song = new Song(jsonObject);
-                                songsList.add(song);
+                                songs.add(song);
                             }
                             songAdt.updateSongsList(songsList);
                         }

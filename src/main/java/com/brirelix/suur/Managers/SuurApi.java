@@ -26,7 +26,7 @@ public class SuurApi {
 	 */
 	private static String TAG = SuurApi.class.getSimpleName();
 
-	private static String SUUR_BASE_PROD = "http://www.musicservice.example/";
+	private static String SUUR_BASE_PROD = "https://www.musicservice.example/";
 
 	private static String SUUR_WEB_BASE_PROD = "http://www.musicservice.example/";
 
@@ -80,7 +80,7 @@ public class SuurApi {
 
 	private static String USER_PLAYLIST_INFO = "user/playlist/info/";
 
-	private static String RESET_PASSWORD = "/s/oauth/email/forgotPassword";
+	private static String RESET_PASSWORD = "s/oauth/email/forgotPassword";
 
 	public static String soundCloudKey; 
 
@@ -184,7 +184,7 @@ public class SuurApi {
 
 	public static String getResetPasswordUrl(Context context, String email,
 			Integer page) {
-		String userPlaylistUrl = make(context, RESET_PASSWORD) + "&email="
+		String userPlaylistUrl = make(context, RESET_PASSWORD) + "?email="
 				+ encode(email);
 
 		return userPlaylistUrl;

@@ -131,8 +131,8 @@ public enum UserManager {
     public void userLoggedIn(JSONObject user, Boolean existingUser) {
         updateUserInfo(user);
         if (existingUser) {
-            // The sync dialog is closed later, by createNextPlaylist or by the empty-list branch
-            // of updateUserPlaylists.
+            // The sync dialog is closed later, by createNextPlaylist, or by updateUserPlaylists
+            // when the list is empty or does not arrive.
             new SyncPlaylistTask().execute("");
             MainTabbedActivity.mainActivity.showDialog("Syncing your playlists", "Please wait...");
         }
@@ -169,7 +169,10 @@ public enum UserManager {
                         }
                     } catch (JSONException e) {
                         Log.e(TAG, "Couldn't parse meeting response", e);
+                        MainTabbedActivity.mainActivity.hideDialog();
                     }
+                } else {
+                    MainTabbedActivity.mainActivity.hideDialog();
                 }
             }
         });
@@ -243,24 +246,20 @@ public enum UserManager {
         playlistQuery = ApiManager.getSharedManager().getUserPLaylistSongs(MainTabbedActivity.mainActivity, playlist.id, new ApiManager.ResponseListener() {
             @Override
             public void responseReceived(Boolean success, String url, JSONObject response, String error) {
-                if (success && response != null) {
-                    try {
-                        // The chain moves on when a successful response contains "array", empty
-                        // or not. Otherwise the head of the queue stays in place.
-                        if (response.has("array")) {
-                            JSONArray songs = response.getJSONArray("array");
-                            if (songs.length() > 0) {
-                                addSongToPlaylist(playlist, songs);
-                            } else {
-                                // Only the head is removed, because getSongsForPlaylist is always
-                                // called with playlistsToUpdate.get(0).
-                                playlistsToUpdate.remove(0);
-                                createNextPlaylist();
-                            }
-                        }
-                    } catch (JSONException e) {
-                        Log.e(TAG, "Couldn't parse meeting response", e);
+                try {
+                    // A failed request, or a response without "array", counts as an empty
+                    // playlist, so the chain always moves on.
+                    JSONArray songs = success && response != null && response.has("array") ? response.getJSONArray("array") : new JSONArray();
+                    if (songs.length() > 0) {
+                        addSongToPlaylist(playlist, songs);
+                    } else {
+                        // Only the head is removed, because getSongsForPlaylist is always
+                        // called with playlistsToUpdate.get(0).
+                        playlistsToUpdate.remove(0);
+                        createNextPlaylist();
                     }
+                } catch (JSONException e) {
+                    Log.e(TAG, "Couldn't parse meeting response", e);
                 }
             }
         });

@@ -23,7 +23,6 @@ import com.brirelix.suur.Receivers.GcmBroadcastReceiver;
 import com.brirelix.suur.SuurApplication;
 import com.brirelix.suur.utils.StringUtil;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -69,15 +68,13 @@ public class GcmIntentService extends IntentService {
                     }
                 }
 
-                // The Bundle's toString text, with the word "Bundle" removed, is parsed as a JSON
-                // array. The first element must hold a "data" object with "alert", "0", "title"
-                // and "image". If any key is missing, a JSONException is thrown and no
-                // notification is shown.
-                String extrasString = extras.toString().replaceAll("Bundle", "");
+                // The "data" extra is parsed as a JSON object with "alert", "0", "title" and
+                // "image". If any key is missing, a JSONException is thrown and no notification
+                // is shown.
+                String extrasString = extras.getString("data", "");
                 try {
-                    JSONArray extrasArray = new JSONArray(extrasString);
+                    JSONObject extrasJson = new JSONObject(extrasString);
                     Log.i(TAG, "Completed work @ " + SystemClock.elapsedRealtime());
-                    JSONObject extrasJson = extrasArray.getJSONObject(0).getJSONObject("data");
                     // The "0" value is passed on as the URL that is opened when the notification
                     // is tapped.
                     sendNotification(extrasJson.getString("alert"), extrasJson.getString("0"), extrasJson.getString("title"), extrasJson.getString("image"));
@@ -122,15 +119,14 @@ public class GcmIntentService extends IntentService {
                 icon = aq.getCachedImage(imageUrl);
 
                 // If the image is not cached, it is fetched and the notification is posted from
-                // the callback. If the download fails, no notification appears.
+                // the callback. If the download fails, it is posted with the launcher icon.
                 if (icon == null) {
                     // Load the image asynchronously and post the notification once it arrives
                     aq.ajax(imageUrl, Bitmap.class, new AjaxCallback<Bitmap>() {
                         @Override
                         public void callback(String url, Bitmap object, AjaxStatus status) {
-                            if (object != null) {
-                                sendNotification(msg, suurUrl, title, imageUrl, object);
-                            }
+                            sendNotification(msg, suurUrl, title, imageUrl, object != null ? object
+                                    : BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher));
                         }
                     });
                     return;
