@@ -124,11 +124,13 @@ public class ModelsTest extends SuurTestCase {
         assertEquals("[]", whole.getJSONArray("songIds").toString());   // its songs were never loaded
         assertEquals("P", whole.getString("name"));
         assertFalse(whole.getBoolean("isPublic"));
+        assertEquals(77, whole.getInt("playlistId"));
         playlist.addSong(new Song(201, "A", "M", "art"));
         assertEquals("[201]", playlist.getParamsToSave().getJSONArray("songIds").toString());
         JSONObject one = playlist.getParamsToSave(new Song(202, "B", "M", "art"));
         assertEquals("addOnly", one.getString("mode"));
         assertEquals("[202]", one.getJSONArray("songIds").toString());
+        assertEquals(77, one.getInt("playlistId"));
         assertFalse(playlist.getParamsToSave(null).has("songIds"));
 
         Playlist copy = parcelled(playlist, Playlist.CREATOR);

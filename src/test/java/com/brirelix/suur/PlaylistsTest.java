@@ -35,6 +35,7 @@ import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -209,15 +210,15 @@ public class PlaylistsTest extends SuurTestCase {
         }
     }
 
-    /** Another device of the same user adds a song to a playlist on the server. */
-    private void addOnAnotherDevice(int playlistId, int songId) throws Exception {
+    /** Another device of the same user changes a playlist on the server. */
+    private void changeOnAnotherDevice(int playlistId, String body) throws Exception {
         HttpURLConnection http = (HttpURLConnection) new URL(server.baseUrl() + "user/playlist/" + playlistId).openConnection();
         http.setRequestMethod("POST");
         http.setDoOutput(true);
         http.setRequestProperty("sr-platform", "android");
         http.setRequestProperty("sr-ak", UserManager.INSTANCE.getAuth_key(RuntimeEnvironment.getApplication()));
         try (OutputStream out = http.getOutputStream()) {
-            out.write(("{\"songIds\": [" + songId + "], \"mode\": \"addOnly\"}").getBytes(StandardCharsets.UTF_8));
+            out.write(body.getBytes(StandardCharsets.UTF_8));
         }
         assertEquals(200, http.getResponseCode());
     }
@@ -260,12 +261,16 @@ public class PlaylistsTest extends SuurTestCase {
         assertEquals(1, server.playlistsOf("me@musicapp.example").stream().filter(p -> p.optString("name").equals("My Favorites")).count());
 
         // the server's copy changed on another device: opening the playlist brings the change in
-        addOnAnotherDevice(mix.id, 209);
+        changeOnAnotherDevice(mix.id, "{\"songIds\": [209], \"mode\": \"addOnly\"}");
         ListView list = playlists(activity);
         list.getAdapter().getView(1, null, list).performClick();
         startedActivity(ExplorePlaylistActivity.class);
         Host.waitFor(() -> mix.getSongs().size() == 2);
         assertEquals(209, mix.getSongs().get(1).getID());
+        changeOnAnotherDevice(mix.id, "{\"songIds\": [209, 205]}");   // one song out, one in
+        list.getAdapter().getView(1, null, list).performClick();
+        startedActivity(ExplorePlaylistActivity.class);
+        Host.waitFor(() -> mix.getSongIds().equals(List.of(209, 205)));
 
         list.getAdapter().getView(1, null, list).findViewById(R.id.btnAction).performClick();
         clickButton(DialogInterface.BUTTON_POSITIVE);

@@ -71,6 +71,8 @@ public class StorageTest extends SuurTestCase {
         two.deleteSong(two.songWithId(1));
         assertNull(db.getSong(1));
         assertFalse(SongDownloadManager.getFile(1).exists());
+        db.deletePlaylist(one);
+        assertEquals(List.of(), stored(one));   // its song links go with it
     }
 
     @Test
@@ -104,13 +106,22 @@ public class StorageTest extends SuurTestCase {
         Playlist.playlistId = 0;   // as after a restart: the counter comes back from the preferences
         new Playlist(new JSONObject("{'id': " + second.id + ", 'name': 'Server', 'is_public': true, 'updated_at': ''}"));
         assertEquals(second.id + 2, new Playlist("Next").id);   // a server id equal to the counter moves it on
+        new Playlist(new JSONObject("{'id': " + (second.id + 3) + ", 'name': 'Later', 'is_public': true, 'updated_at': ''}"));
+        assertEquals(second.id + 5, new Playlist("After").id);   // and so does one past it
 
+        second.addSong(song(1));
         second.updateDateAndId(new JSONObject("{'id': 5009, 'updated_at': '2026-12-01T10:00:00+0000'}"));
         assertSame(second, PlaylistsManager.INSTANCE.getPlaylist(5009));
+        assertEquals(List.of(1), stored(second));   // its songs move to the new id
+        assertTrue(new Playlist("Newer").id > 5009);
         PlaylistsManager.INSTANCE.deletePlaylist(first);
         assertNull(PlaylistsManager.INSTANCE.getPlaylist(first.id));
         assertSame(second, PlaylistsManager.INSTANCE.getPlaylist(5009));
         assertEquals("2026-12-01T10:00:00+0000", db.getPlaylist(5009).getUpdatedDate());
+        app.get().getSupportActionBar().setSelectedNavigationItem(0);   // away from the Playlists tab
+        Playlist.removeAll();   // as at logout
+        PlaylistsManager.INSTANCE.removeAll();
+        assertNull(PlaylistsManager.INSTANCE.getPlaylist(5009));
     }
 
     @Test

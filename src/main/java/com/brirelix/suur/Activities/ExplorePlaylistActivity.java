@@ -695,12 +695,11 @@ public class ExplorePlaylistActivity extends ActionBarActivity {
                     playlist.deleteSong(playlist.songWithId(songId));
                 }
             }
-            else {
-                songIds.removeAll(playlist.getSongIds());
-                if (songIds.size() > 0) {
 
-                    newSongsAdded = true;
-                }
+            songIds.removeAll(playlist.getSongIds());
+            if (songIds.size() > 0) {
+
+                newSongsAdded = true;
             }
 
             if(newSongsAdded) {

@@ -183,13 +183,14 @@ public class SqliteController extends SQLiteOpenHelper {
 
 	/**
 	 * Updates the row still stored under oldId, so a playlist whose id changed can be rewritten,
-	 * id included, in one call.
+	 * id included, in one call; its Playlist_Song rows move to the new id.
 	 */
 	public int playlistUpdated(Playlist playlist, int oldId) {
 		SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
 		ContentValues values = playlist.getContentValues();
 		// updating row
 		int id = db.update("Playlist", values, "id = " + oldId, null);
+		db.execSQL("UPDATE Playlist_Song SET playlist_id = ? WHERE playlist_id = ?", new Object[] { playlist.id, oldId });
 		DatabaseManager.getInstance().closeDatabase();
 		return id;
 	}
@@ -271,10 +272,11 @@ public class SqliteController extends SQLiteOpenHelper {
 
 		SQLiteDatabase database = DatabaseManager.getInstance()
 				.openDatabase();
-		// Only the Playlist row is removed; its Playlist_Song rows and songs stay in their tables.
+		// The Playlist row and its Playlist_Song rows are removed; the songs stay in their table.
 		String deleteQuery = "DELETE FROM Playlist where id = " + playlist.id;
 
 		database.execSQL(deleteQuery);
+		database.execSQL("DELETE FROM Playlist_Song where playlist_id = ?", new Object[] { playlist.id });
 		DatabaseManager.getInstance().closeDatabase();
 	}
 

@@ -165,11 +165,11 @@ public enum PlaylistsManager  {
     }
 
     /**
-     * Only playlists is cleared, while playlistIds is kept. getPlaylists() rebuilds both on next
-     * use.
+     * Clears both lists; getPlaylists() rebuilds both on next use.
      */
     public void removeAll() {
         this.playlists = null;
+        this.playlistIds = null;
         MainTabbedActivity.mainActivity.playlistAdded();
     }
 }

@@ -269,7 +269,7 @@ public class Playlist implements Parcelable {
     }
 
 	/**
-	 * If the id from the server equals the local counter, the counter is moved past it so the next
+	 * If the id from the server reaches the local counter, the counter is moved past it so the next
 	 * locally created playlist does not reuse that id.
 	 */
 	public Playlist(JSONObject jsonObject)
@@ -283,9 +283,9 @@ public class Playlist implements Parcelable {
 			updatedDate = jsonObject.getString("updated_at");
 			this.id = jsonObject.getInt("id");
 
-			if(this.id == id)
+			if(this.id >= id)
 			{
-				id++;
+				id = this.id + 1;
 				Playlist.setPlaylistId(MainTabbedActivity.mainActivity, id);
 			}
 		}
@@ -317,9 +317,9 @@ public class Playlist implements Parcelable {
 				this.id = jsonObject.getInt("id");
 			}
 
-			if(this.id == id)
+			if(this.id >= id)
 			{
-				id++;
+				id = this.id + 1;
 				Playlist.setPlaylistId(MainTabbedActivity.mainActivity, id);
 			}
 
@@ -358,9 +358,9 @@ public class Playlist implements Parcelable {
 				PlaylistsManager.INSTANCE.updatePlaylistId(oldId, this.id);
             }
 
-            if(this.id == id)
+            if(this.id >= id)
             {
-                id++;
+                id = this.id + 1;
                 Playlist.setPlaylistId(MainTabbedActivity.mainActivity, id);
             }
 
@@ -556,6 +556,7 @@ public class Playlist implements Parcelable {
 
 			controller.insertSongToPlaylist(song.getID(), this, order);
 			songIds.add(song.getID());
+			songsCount = songs.size();
 			index = songIndex(song);
 
 			if(this.name.equals("My Favorites"))
@@ -700,8 +701,8 @@ public class Playlist implements Parcelable {
 			if (!StringUtil.isNullOrEmpty(name))
 				getParams.put("name", name);
 
-			if (!StringUtil.isNullOrEmpty(updatedDate) && !StringUtil.isNullOrEmpty(Integer.valueOf(playlistId)))
-				getParams.put("playlistId", playlistId);
+			if (!StringUtil.isNullOrEmpty(updatedDate) && !StringUtil.isNullOrEmpty(Integer.valueOf(id)))
+				getParams.put("playlistId", id);
 
 			getParams.put("isPublic", isPublic);
 		}
@@ -732,8 +733,8 @@ public class Playlist implements Parcelable {
 			if (!StringUtil.isNullOrEmpty(name))
 				getParams.put("name", name);
 
-			if (!StringUtil.isNullOrEmpty(Integer.valueOf(playlistId)))
-				getParams.put("playlistId", playlistId);
+			if (!StringUtil.isNullOrEmpty(Integer.valueOf(id)))
+				getParams.put("playlistId", id);
 
 			getParams.put("isPublic", isPublic);
 		}
