@@ -228,6 +228,12 @@ public class MusicService extends Service implements
         Log.d(TAG, "service destroyed");
         unregisterReceiver(mMessageReceiver);
         unregisterReceiver(mMediaReceiver);
+        seekHandler.removeCallbacks(run);
+        if (player != null)
+            player.release();
+        if (m_objMediaSession != null)
+            m_objMediaSession.release();
+        ((AudioManager) getSystemService(AUDIO_SERVICE)).abandonAudioFocus(this);
     }
 
     public void initMusicPlayer() {
@@ -270,6 +276,7 @@ public class MusicService extends Service implements
         if (player != null) {
             player.stop();
             player.release();
+            player = null;
         }
 
         if (song != null)
@@ -389,13 +396,17 @@ public class MusicService extends Service implements
         updatePlayButton();
         // getDur returns 0 before a source is set, which leaves an empty seek bar showing "0:00".
         int endTime = getDur();
-        seekBar.setMax(endTime);
+        // The views are null until the UI attaches them, as when a notification action plays in a
+        // recreated service.
+        if (seekBar != null)
+            seekBar.setMax(endTime);
         // Formats milliseconds as m:ss. For example, 185000 ms gives 3 minutes and 185 - 180 = 5
         // seconds, shown as "3:05". Minutes are not capped, so 3723000 ms shows as "62:03".
-        durationTextView.setText(String.format("%d:%02d",
-                TimeUnit.MILLISECONDS.toMinutes(endTime),
-                TimeUnit.MILLISECONDS.toSeconds(endTime) -
-                        TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(endTime))));
+        if (durationTextView != null)
+            durationTextView.setText(String.format("%d:%02d",
+                    TimeUnit.MILLISECONDS.toMinutes(endTime),
+                    TimeUnit.MILLISECONDS.toSeconds(endTime) -
+                            TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(endTime))));
 
 
         seekUpdation();
@@ -419,12 +430,14 @@ public class MusicService extends Service implements
                 int currentPosition = player.getCurrentPosition();
                 // The seek bar runs in milliseconds, because its max is set from getDur, which is
                 // also in milliseconds.
-                seekBar.setProgress(currentPosition);
+                if (seekBar != null)
+                    seekBar.setProgress(currentPosition);
 
-                currentTimeTextView.setText(String.format("%d:%02d",
-                        TimeUnit.MILLISECONDS.toMinutes(currentPosition),
-                        TimeUnit.MILLISECONDS.toSeconds(currentPosition) -
-                                TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(currentPosition))));
+                if (currentTimeTextView != null)
+                    currentTimeTextView.setText(String.format("%d:%02d",
+                            TimeUnit.MILLISECONDS.toMinutes(currentPosition),
+                            TimeUnit.MILLISECONDS.toSeconds(currentPosition) -
+                                    TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(currentPosition))));
                 // The "listen" event is sent on every one-second tick while playback is between 60
                 // and 70 seconds. With 1000 ms ticks that is about eleven calls per track, so the
                 // receiver must tolerate repeats.
@@ -754,12 +767,12 @@ public class MusicService extends Service implements
             // ignored.
             if (file.exists()) {
                 setSource = true;
-                // The player is reset before a new source is set while it is still playing,
-                // because setDataSource needs a player in the idle state.
+                // The player is reset before a new source is set, whether it is playing, paused
+                // or still preparing, because setDataSource needs a player in the idle state.
                 if(player.isPlaying()){
                     player.pause();
-                    player.reset();
                 }
+                player.reset();
                 player.setDataSource(MainTabbedActivity.mainActivity, Uri.fromFile(file));
                 player.prepareAsync();
                 // initialized is set as soon as prepareAsync is queued, not when preparation
@@ -770,8 +783,8 @@ public class MusicService extends Service implements
             if (trackUrl != null) {
                 if(player.isPlaying()){
                     player.pause();
-                    player.reset();
                 }
+                player.reset();
                 player.setDataSource(MainTabbedActivity.mainActivity, Uri.parse(trackUrl));
                 player.prepareAsync();
                 initialized = true;
@@ -1207,7 +1220,7 @@ public class MusicService extends Service implements
             notIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             PendingIntent pendInt = PendingIntent.getActivity(this, 0,
                     notIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            PendingIntent pendingIntent = PendingIntent.getActivity(MainTabbedActivity.mainActivity,
+            PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(),
                     1, intent, 0);
             builder = new Notification.Builder(this)
                     .setSmallIcon(R.drawable.ic_notification)
@@ -1320,6 +1333,8 @@ public class MusicService extends Service implements
         }
         m_objMediaSessionManager = (MediaSessionManager) getSystemService(Context.MEDIA_SESSION_SERVICE);
 
+        if (m_objMediaSession != null)
+            m_objMediaSession.release();
         // FLAG_HANDLES_MEDIA_BUTTONS routes hardware media keys to this callback from API 21
         // onward.
         m_objMediaSession = new MediaSession(getApplicationContext(), "sample session");

@@ -189,7 +189,7 @@ public class PlayerFragment extends Fragment implements MediaController.MediaPla
                                     UserManager.INSTANCE.savePlaylistOnServer(CurrentQueueManager.INSTANCE.getCurrentQueue());
                                 }
                             }
-                        } else {
+                        } else if (CurrentQueueManager.INSTANCE.getSongsList().size() > pos) {
                             startShareActivity(((Song) CurrentQueueManager.INSTANCE.getSongsList().get(pos)));
                         }
                     }
@@ -541,6 +541,7 @@ public class PlayerFragment extends Fragment implements MediaController.MediaPla
     public void onDestroy() {
         // This uses the same intent that started the service, so the service is stopped when the
         // fragment is destroyed.
+        getActivity().unbindService(musicConnection);
         getActivity().stopService(playIntent);
         musicSrv=null;
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMessageReceiver);

@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.session.MediaSession;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.ResultReceiver;
 import android.view.KeyEvent;
@@ -40,6 +41,7 @@ import java.time.Duration;
 import java.util.function.LongSupplier;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -74,6 +76,11 @@ public class PlayerTest extends SuurTestCase {
         Host.waitFor(() -> !paused.contentEquals(clock.getText()));
     }
 
+    /** Players that fail in a wrong state as a device's do, where Robolectric's stay silent. */
+    private static void playersAsOnADevice() {
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+    }
+
     private static View queueRow(MainTabbedActivity activity, int index) {
         ListView queue = (ListView) activity.findViewById(R.id.song_list);
         return queue.getAdapter().getView(index, null, queue);
@@ -81,6 +88,7 @@ public class PlayerTest extends SuurTestCase {
 
     @Test
     public void searchSuggestsFindsAndPlaysAPickedSong() throws Exception {
+        playersAsOnADevice();
         MainTabbedActivity activity = startApp();
         shadowOf(activity).clickMenuItem(R.id.action_search);
         ActivityController<SearchResultsActivity> controller = started(SearchResultsActivity.class);
@@ -115,6 +123,16 @@ public class PlayerTest extends SuurTestCase {
         list.getAdapter().getView(1, null, list).findViewById(R.id.btnAction).performClick();
         assertEquals(2, CurrentQueueManager.INSTANCE.getSongsList().size());
         assertEquals(picked.getID(), playing());
+
+        // the server has since given the cached song a new track: it is taken while the file still prepares
+        picked.setTrackSourceId(1);
+        DataSource file = DataSource.toDataSource(Uri.fromFile(SongDownloadManager.getFile(picked.getID())).toString());
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) ->
+                new ShadowMediaPlayer.MediaInfo(Host.SONG_DURATION_MS, source.equals(file) ? -1 : 0));
+        activity.findViewById(R.id.nextButton).performClick();
+        waitForPlaying(CurrentQueueManager.INSTANCE.getSongsList().get(1).getID());
+        activity.findViewById(R.id.imageButton3).performClick();
+        waitForPlaying(picked.getID());
     }
 
     @Test
@@ -218,6 +236,7 @@ public class PlayerTest extends SuurTestCase {
 
     @Test
     public void notificationMediaButtonsAndAudioFocusReachThePlayer() throws Exception {
+        playersAsOnADevice();
         MainTabbedActivity activity = startWithQueue();
         activity.findViewById(R.id.playButton).performClick();
         waitForPlaying(203);
@@ -250,6 +269,19 @@ public class PlayerTest extends SuurTestCase {
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         assertFalse(Host.musicService.isPng());
         resumeAndSeeTheClockMoveOn(activity, () -> focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN));
+
+        // leaving the app lets go of the service, and the service of its player; the notification's
+        // Play plays the song again, and so it does in a service made anew, before any screen is back
+        app.pause().stop().destroy();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
+        Host.musicService.onUnbind(new Intent(activity, MusicService.class));
+        Intent play = shadowOf(shadowOf(notifications).getNotification(1).actions[1].actionIntent).getSavedIntent();
+        Host.musicService.onStartCommand(play, 0, 5);
+        waitForPlaying(207);
+        Host.musicService.onDestroy();
+        MusicService again = Robolectric.buildService(MusicService.class).create().get();
+        again.onStartCommand(play, 0, 1);
+        Host.waitFor(again::isPng);
     }
 
     @Test
