@@ -246,20 +246,30 @@ public enum UserManager {
         playlistQuery = ApiManager.getSharedManager().getUserPLaylistSongs(MainTabbedActivity.mainActivity, playlist.id, new ApiManager.ResponseListener() {
             @Override
             public void responseReceived(Boolean success, String url, JSONObject response, String error) {
-                try {
-                    // A failed request, or a response without "array", counts as an empty
-                    // playlist, so the chain always moves on.
-                    JSONArray songs = success && response != null && response.has("array") ? response.getJSONArray("array") : new JSONArray();
-                    if (songs.length() > 0) {
-                        addSongToPlaylist(playlist, songs);
-                    } else {
-                        // Only the head is removed, because getSongsForPlaylist is always
-                        // called with playlistsToUpdate.get(0).
-                        playlistsToUpdate.remove(0);
-                        createNextPlaylist();
+                if (success && response != null) {
+                    try {
+                        // The chain moves on when a successful response contains "array", empty
+                        // or not; a failed request, or a response without it, counts as empty.
+                        if (response.has("array")) {
+                            JSONArray songs = response.getJSONArray("array");
+                            if (songs.length() > 0) {
+                                addSongToPlaylist(playlist, songs);
+                            } else {
+                                // Only the head is removed, because getSongsForPlaylist is always
+                                // called with playlistsToUpdate.get(0).
+                                playlistsToUpdate.remove(0);
+                                createNextPlaylist();
+                            }
+                        } else {
+                            playlistsToUpdate.remove(0);
+                            createNextPlaylist();
+                        }
+                    } catch (JSONException e) {
+                        Log.e(TAG, "Couldn't parse meeting response", e);
                     }
-                } catch (JSONException e) {
-                    Log.e(TAG, "Couldn't parse meeting response", e);
+                } else {
+                    playlistsToUpdate.remove(0);
+                    createNextPlaylist();
                 }
             }
         });
