@@ -168,12 +168,7 @@ public class PlaylistsTest extends SuurTestCase {
         assertEquals(5, CurrentQueueManager.INSTANCE.getSongsList().size());
 
         // a user with no playlists on the server: the Syncing dialog closes too
-        settingsRow(settings, 0).performClick();
-        clickButton(DialogInterface.BUTTON_POSITIVE);
-        clickButton(DialogInterface.BUTTON_POSITIVE);
-        login(activity, "editor@musicapp.example", "editor-pass-1", false);
-        assertEquals("Syncing your playlists", dialogTitle());
-        Host.waitFor(() -> !dialog().isShowing());
+        signInAgainUntilSynced(activity, settings, "editor@musicapp.example", "editor-pass-1");
         assertTrue(UserManager.INSTANCE.getIsEditor());
 
         // the server fails the playlists request, then the songs request of a playlist: the Syncing dialog closes too
@@ -196,18 +191,23 @@ public class PlaylistsTest extends SuurTestCase {
         try {
             for (boolean withList : new boolean[] {false, true}) {
                 listed[0] = withList;
-                settingsRow(settings, 0).performClick();
-                clickButton(DialogInterface.BUTTON_POSITIVE);
-                clickButton(DialogInterface.BUTTON_POSITIVE);
-                login(activity, "away@musicapp.example", "secret", false);
-                assertEquals("Syncing your playlists", dialogTitle());
-                Host.waitFor(() -> !dialog().isShowing());
+                signInAgainUntilSynced(activity, settings, "away@musicapp.example", "secret");
             }
             assertEquals(0, PlaylistsManager.INSTANCE.getPlaylist("Away").getSongs().size());
         } finally {
             base.set(null, realBase);
             failing.stop(0);
         }
+    }
+
+    /** Logs out, logs in as another existing user and waits for the Syncing dialog to close. */
+    private void signInAgainUntilSynced(MainTabbedActivity activity, SettingsActivity settings, String email, String password) throws Exception {
+        settingsRow(settings, 0).performClick();
+        clickButton(DialogInterface.BUTTON_POSITIVE);
+        clickButton(DialogInterface.BUTTON_POSITIVE);
+        login(activity, email, password, false);
+        assertEquals("Syncing your playlists", dialogTitle());
+        Host.waitFor(() -> !dialog().isShowing());
     }
 
     /** Another device of the same user changes a playlist on the server. */
