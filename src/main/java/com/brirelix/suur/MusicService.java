@@ -200,7 +200,7 @@ public class MusicService extends Service implements
         AudioManager audioManager = (AudioManager) this.getSystemService(AUDIO_SERVICE);
         // Below API 21 media buttons reach the app through the registered receiver; from 21 the
         // MediaSession flags handle them.
-        if (Build.VERSION.SDK_INT < 21)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             audioManager.registerMediaButtonEventReceiver(new ComponentName(this.getPackageName(),
                     "MediaButtonReceiver"));
 
@@ -303,7 +303,7 @@ public class MusicService extends Service implements
             // what 1 with extra -1010 is MEDIA_ERROR_UNKNOWN with MEDIA_ERROR_UNSUPPORTED. Only
             // that pair is reported to the server as not found; every error still moves on through
             // handleNextSong.
-            if (what == 1 && extra == -1010) {
+            if (what == MediaPlayer.MEDIA_ERROR_UNKNOWN && extra == MediaPlayer.MEDIA_ERROR_UNSUPPORTED) {
                 handleNotFound();
             }
             handleNextSong();
@@ -328,7 +328,7 @@ public class MusicService extends Service implements
         // Logs the "play" event each time preparation finishes, which includes replays and retries
         // of the same song.
         UserManager.INSTANCE.songPlayed(song, "play", false);
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             Intent notIntent = new Intent(this, MainTabbedActivity.class);
             notIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             PendingIntent pendInt = PendingIntent.getActivity(this, 0,
@@ -1248,7 +1248,7 @@ public class MusicService extends Service implements
 
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private Notification.Action generateAction(int icon, String title, String intentAction) {
         Notification.Action action = null;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
@@ -1326,7 +1326,7 @@ public class MusicService extends Service implements
     }
 
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void initMediaSessions() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return;
