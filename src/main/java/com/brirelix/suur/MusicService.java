@@ -375,8 +375,7 @@ public class MusicService extends Service implements
             if (preset == null) {
                 String imageUrl = song.getArtwork();
                 if (!StringUtil.isNullOrEmpty(imageUrl)) {
-                    Context ctx = getApplicationContext();
-                    new AQuery(ctx).id(artworkImageView).image(imageUrl, true, true, 0, 0,
+                    new AQuery(getApplicationContext()).id(artworkImageView).image(imageUrl, true, true, 0, 0,
                             new BitmapAjaxCallback() {
                                 @Override
                                 public void callback(String url, ImageView iv, Bitmap bm, AjaxStatus status) {
@@ -1250,7 +1249,6 @@ public class MusicService extends Service implements
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private Notification.Action generateAction(int icon, String title, String intentAction) {
-        Notification.Action action = null;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return null;
         }
@@ -1267,8 +1265,7 @@ public class MusicService extends Service implements
         // because their intent actions differ; the extras on the stored pending intent are
         // overwritten by each newer build.
         PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        action = new Notification.Action.Builder(icon, title, pendingIntent).build();
-        return action;
+        return new Notification.Action.Builder(icon, title, pendingIntent).build();
     }
 
     /**
