@@ -190,7 +190,7 @@ public class PlayerFragment extends Fragment implements MediaController.MediaPla
                                 }
                             }
                         } else if (CurrentQueueManager.INSTANCE.getSongsList().size() > pos) {
-                            startShareActivity(((Song) CurrentQueueManager.INSTANCE.getSongsList().get(pos)));
+                            startShareActivity(CurrentQueueManager.INSTANCE.getSongsList().get(pos));
                         }
                     }
                 });
