@@ -359,7 +359,7 @@ public class ExplorePlaylistActivity extends ActionBarActivity {
             }
         });
         MainTabbedActivity.mainActivity.playlistAdded();
-        Toast.makeText(this, "Song added to " + playlist.getName(), 0).show();
+        Toast.makeText(this, "Song added to " + playlist.getName(), Toast.LENGTH_SHORT).show();
     }
 
     private void startShareActivity(Song song) {
@@ -460,7 +460,7 @@ public class ExplorePlaylistActivity extends ActionBarActivity {
         MainTabbedActivity.mainActivity.playSong(song);
 
         songAdt.songAdded();
-        Toast.makeText(this, "Playing " + song.getTitle(), 0).show();
+        Toast.makeText(this, "Playing " + song.getTitle(), Toast.LENGTH_SHORT).show();
     }
 
     private ArrayList<Song> getSongs(){
@@ -473,7 +473,7 @@ public class ExplorePlaylistActivity extends ActionBarActivity {
                     .toString()));
             playlist.addSong(song);
             savePlaylistOnServer();
-            Toast.makeText(this, "Added to queue", 0).show();
+            Toast.makeText(this, "Added to queue", Toast.LENGTH_SHORT).show();
         }
         else {
             Song song = playlist.getSongs().get(Integer.parseInt(view.getTag()
@@ -483,7 +483,7 @@ public class ExplorePlaylistActivity extends ActionBarActivity {
                 Playlist.songCached(song);
                 SongDownloadManager.INSTANCE.downloadSong(song, null);
 
-                Toast.makeText(this, "Downloading " + song.getTitle(), 0).show();
+                Toast.makeText(this, "Downloading " + song.getTitle(), Toast.LENGTH_SHORT).show();
                 AnalyticsManager.INSTANCE.trackEvent("Download song","","");
             }
         }
@@ -522,7 +522,7 @@ public class ExplorePlaylistActivity extends ActionBarActivity {
         savePlaylistOnServer();
         MainTabbedActivity.mainActivity.songAddedToCurrentQueue();
         songAdt.songAdded();
-        Toast.makeText(this, "Songs added to queue", 0).show();
+        Toast.makeText(this, "Songs added to queue", Toast.LENGTH_SHORT).show();
     }
 
     public void playAllClicked(View view) {
@@ -556,7 +556,7 @@ public class ExplorePlaylistActivity extends ActionBarActivity {
         if(song != null) {
             MainTabbedActivity.mainActivity.playSong(song);
 
-            Toast.makeText(this, "Songs added. Playing " + song.getTitle(), 0).show();
+            Toast.makeText(this, "Songs added. Playing " + song.getTitle(), Toast.LENGTH_SHORT).show();
         }
         songAdt.songAdded();
     }
@@ -596,7 +596,7 @@ public class ExplorePlaylistActivity extends ActionBarActivity {
             UserManager.INSTANCE.savePlaylistOnServer(newPlaylist);
             MainTabbedActivity.mainActivity.playlistAdded();
 
-            Toast.makeText(this, "Playlist created", 0).show();
+            Toast.makeText(this, "Playlist created", Toast.LENGTH_SHORT).show();
         }
     }
 
