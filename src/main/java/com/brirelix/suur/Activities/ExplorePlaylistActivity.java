@@ -259,7 +259,7 @@ public class ExplorePlaylistActivity extends ActionBarActivity {
 
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener(){
             @Override
-            public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int pos,
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int pos,
                                            long id) {
 
                 final CharSequence[] items = new CharSequence[3];
@@ -282,16 +282,16 @@ public class ExplorePlaylistActivity extends ActionBarActivity {
                 }
 
                 if(song!=null) {
-                    final Song song1 = song;
+                    final Song pressedSong = song;
 
                     if (exploreItem != null) {
 
                         builder.setItems(exploreItems, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 if (which == 0) {
-                                    startShareActivity(song1);
+                                    startShareActivity(pressedSong);
                                 } else {
-                                    addToPlaylistClicked(song1);
+                                    addToPlaylistClicked(pressedSong);
                                 }
                             }
                         });
@@ -300,13 +300,13 @@ public class ExplorePlaylistActivity extends ActionBarActivity {
                         builder.setItems(items, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 if (which == 0) {
-                                    playlist.deleteSong(song1);
+                                    playlist.deleteSong(pressedSong);
                                     savePlaylistOnServer();
                                     songAdt.songAdded();
                                 } else if (which == 1) {
-                                    startShareActivity(song1);
+                                    startShareActivity(pressedSong);
                                 } else {
-                                    addToPlaylistClicked(song1);
+                                    addToPlaylistClicked(pressedSong);
                                 }
                             }
                         });

@@ -105,16 +105,16 @@ public class MainTabbedActivity extends ActionBarActivity implements ActionBar.T
         actionBar.setHomeButtonEnabled(false);
         actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 
-        ActionBar.Tab friendstab = getSupportActionBar().newTab().setText("Now Playing")
+        ActionBar.Tab nowPlayingTab = getSupportActionBar().newTab().setText("Now Playing")
                 .setTabListener(this);
-        ActionBar.Tab publicprofiletab = getSupportActionBar().newTab().setText("Explore")
+        ActionBar.Tab exploreTab = getSupportActionBar().newTab().setText("Explore")
                 .setTabListener(this);
-        ActionBar.Tab communitytab = getSupportActionBar().newTab().setText("Playlists")
+        ActionBar.Tab playlistsTab = getSupportActionBar().newTab().setText("Playlists")
                 .setTabListener(this);
 
-        getSupportActionBar().addTab(friendstab);
-        getSupportActionBar().addTab(publicprofiletab);
-        getSupportActionBar().addTab(communitytab);
+        getSupportActionBar().addTab(nowPlayingTab);
+        getSupportActionBar().addTab(exploreTab);
+        getSupportActionBar().addTab(playlistsTab);
 
         mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
@@ -124,12 +124,12 @@ public class MainTabbedActivity extends ActionBarActivity implements ActionBar.T
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 //called when the page is in scrolled state
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
                 //called when the page scrolling status is changed
 
             }
@@ -729,12 +729,12 @@ public class MainTabbedActivity extends ActionBarActivity implements ActionBar.T
     public String getDeviceId(Context context) {
         if(devid == null || devid.isEmpty()) {
             final SharedPreferences prefs = getGCMPreferences(context);
-            String registrationId = prefs.getString(PROPERTY_DEV_ID, "");
-            if (registrationId.isEmpty()) {
+            String deviceId = prefs.getString(PROPERTY_DEV_ID, "");
+            if (deviceId.isEmpty()) {
                 devid = UUID.randomUUID().toString();
                 storeDeviceId(this, devid);
             } else {
-                devid = registrationId;
+                devid = deviceId;
             }
         }
 
@@ -787,12 +787,12 @@ public class MainTabbedActivity extends ActionBarActivity implements ActionBar.T
         editor.commit();
     }
 
-    private void storeDeviceId(Context context, String regId) {
+    private void storeDeviceId(Context context, String deviceId) {
         final SharedPreferences prefs = getGCMPreferences(context);
         int appVersion = getAppVersion(context);
         Log.i(TAG, "Saving regId on app version " + appVersion);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString(PROPERTY_DEV_ID, regId);
+        editor.putString(PROPERTY_DEV_ID, deviceId);
         editor.commit();
     }
 
