@@ -82,9 +82,9 @@ public class SqliteController extends SQLiteOpenHelper {
 	public long createPlaylist(Playlist playlist) {
 		SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
 		ContentValues values = playlist.getContentValues();
-		long todo_id = db.insert("Playlist", null, values);
+		long rowId = db.insert("Playlist", null, values);
 		DatabaseManager.getInstance().closeDatabase();
-		return todo_id;
+		return rowId;
 	}
 
 	/**
@@ -175,10 +175,10 @@ public class SqliteController extends SQLiteOpenHelper {
 		SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
 		ContentValues values = playlist.getContentValues();
 		// updating row
-		int id = db.update("Playlist", values, "id = " + playlist.id,
+		int rowsUpdated = db.update("Playlist", values, "id = " + playlist.id,
 				null);
 		DatabaseManager.getInstance().closeDatabase();
-		return id;
+		return rowsUpdated;
 	}
 
 	/**
@@ -189,10 +189,10 @@ public class SqliteController extends SQLiteOpenHelper {
 		SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
 		ContentValues values = playlist.getContentValues();
 		// updating row
-		int id = db.update("Playlist", values, "id = " + oldId, null);
+		int rowsUpdated = db.update("Playlist", values, "id = " + oldId, null);
 		db.execSQL("UPDATE Playlist_Song SET playlist_id = ? WHERE playlist_id = ?", new Object[] { playlist.id, oldId });
 		DatabaseManager.getInstance().closeDatabase();
-		return id;
+		return rowsUpdated;
 	}
 
 	public void addSongToPlaylist(int songId, Playlist playlist, int count) {
@@ -259,9 +259,9 @@ public class SqliteController extends SQLiteOpenHelper {
 		SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
 		ContentValues values = song.getContentValues();
 		// updating row
-		int id = db.update("Song", values, "id = " + song.getID(), null);
+		int rowsUpdated = db.update("Song", values, "id = " + song.getID(), null);
 		DatabaseManager.getInstance().closeDatabase();
-		return id;
+		return rowsUpdated;
 	}
 
 
@@ -400,9 +400,9 @@ public class SqliteController extends SQLiteOpenHelper {
 		// the song object holds.
 		values.put("cached", 1);
 		// updating row
-		int id = db.update("Song", values, "id = " + song.getID(), null);
+		int rowsUpdated = db.update("Song", values, "id = " + song.getID(), null);
 		DatabaseManager.getInstance().closeDatabase();
-		return id;
+		return rowsUpdated;
 	}
 
 	/**
@@ -412,9 +412,9 @@ public class SqliteController extends SQLiteOpenHelper {
 		SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
 		ContentValues values = song.getContentValues();
 		// updating row
-		int id = db.update("Song", values, "id = " + song.getID(), null);
+		int rowsUpdated = db.update("Song", values, "id = " + song.getID(), null);
 		DatabaseManager.getInstance().closeDatabase();
-		return id;
+		return rowsUpdated;
 	}
 
 	/**
@@ -426,9 +426,9 @@ public class SqliteController extends SQLiteOpenHelper {
 		// Stored as 0 regardless of the song object's own cached field.
 		values.put("cached", 0);
 		// updating row
-		int id = db.update("Song", values, "id = " + song.getID(), null);
+		int rowsUpdated = db.update("Song", values, "id = " + song.getID(), null);
 		DatabaseManager.getInstance().closeDatabase();
-		return id;
+		return rowsUpdated;
 	}
 
 	/**
@@ -441,8 +441,8 @@ public class SqliteController extends SQLiteOpenHelper {
 		values.put("favorite", favorite ? 1 : 0);
 
 		// updating row
-		int id = db.update("Song", values, "id = " + song.getID(), null);
+		int rowsUpdated = db.update("Song", values, "id = " + song.getID(), null);
 		DatabaseManager.getInstance().closeDatabase();
-		return id;
+		return rowsUpdated;
 	}
 }

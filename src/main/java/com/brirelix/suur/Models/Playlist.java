@@ -441,7 +441,7 @@ public class Playlist implements Parcelable {
 		}
 	}
 
-	public static void storePlaylistId(Context context, int soundCloudKey)
+	public static void storePlaylistId(Context context, int newPlaylistId)
 	{
 		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
 		SharedPreferences.Editor editor = settings.edit();
