@@ -421,7 +421,7 @@ public class Playlist implements Parcelable {
 	{
 		if (playlistId == 0 && context != null)
 		{
-			SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			playlistId = settings.getInt("playlistId", 0);
 		}
 		return playlistId;
@@ -443,7 +443,7 @@ public class Playlist implements Parcelable {
 
 	public static void storePlaylistId(Context context, int newPlaylistId)
 	{
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
 		if (playlistId != 0)
@@ -455,7 +455,7 @@ public class Playlist implements Parcelable {
 
 	public static void clearPlaylistId(Context context)
 	{
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		if (playlistId != 0)
 		{
