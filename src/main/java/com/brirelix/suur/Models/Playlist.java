@@ -397,7 +397,7 @@ public class Playlist implements Parcelable {
 	public ContentValues getContentValues()
 	{
 		ContentValues values = new ContentValues();
-		if (!StringUtil.isNullOrEmpty(Integer.valueOf(id)))
+		if (!StringUtil.isNullOrEmpty(id))
 			values.put("id", id);
 		if (!StringUtil.isNullOrEmpty(name))
 			values.put("name", name);
@@ -408,7 +408,7 @@ public class Playlist implements Parcelable {
 			values.put("createDate", createDate);
 		if (!StringUtil.isNullOrEmpty(updatedDate))
 			values.put("updatedDate", updatedDate);
-		if (!StringUtil.isNullOrEmpty(Integer.valueOf(songsCount)))
+		if (!StringUtil.isNullOrEmpty(songsCount))
 			values.put("songsCount", songsCount);
 		return values;
 	}
@@ -513,7 +513,7 @@ public class Playlist implements Parcelable {
 	{
 		int index = -1;
 
-		if(!getSongIds().contains(Integer.valueOf(song.getID())))
+		if(!getSongIds().contains(song.getID()))
 		{
 			songs.add(song);
 
@@ -547,7 +547,7 @@ public class Playlist implements Parcelable {
 	{
 		int index = -1;
 
-		if(!getSongIds().contains(Integer.valueOf(song.getID())))
+		if(!getSongIds().contains(song.getID()))
 		{
 			songs.add(song);
 
@@ -595,11 +595,11 @@ public class Playlist implements Parcelable {
 
 	public void deleteSong(Song song)
 	{
-		if (getSongIds().contains(Integer.valueOf(song.getID())))
+		if (getSongIds().contains(song.getID()))
 		{
 			// The index must be found before songIds is changed. The remove below takes an
 			// Integer, so it removes by value, not by position.
-			songs.remove(getSongIds().indexOf(Integer.valueOf(song.getID())));
+			songs.remove(getSongIds().indexOf(song.getID()));
 			controller.deleteSongFromPlaylist(song.getID(), this, songs.size());
 			songIds.remove(Integer.valueOf(song.getID()));
 			songsCount = songs.size();
@@ -701,7 +701,7 @@ public class Playlist implements Parcelable {
 			if (!StringUtil.isNullOrEmpty(name))
 				getParams.put("name", name);
 
-			if (!StringUtil.isNullOrEmpty(updatedDate) && !StringUtil.isNullOrEmpty(Integer.valueOf(id)))
+			if (!StringUtil.isNullOrEmpty(updatedDate) && !StringUtil.isNullOrEmpty(id))
 				getParams.put("playlistId", id);
 
 			getParams.put("isPublic", isPublic);
@@ -733,7 +733,7 @@ public class Playlist implements Parcelable {
 			if (!StringUtil.isNullOrEmpty(name))
 				getParams.put("name", name);
 
-			if (!StringUtil.isNullOrEmpty(Integer.valueOf(id)))
+			if (!StringUtil.isNullOrEmpty(id))
 				getParams.put("playlistId", id);
 
 			getParams.put("isPublic", isPublic);
