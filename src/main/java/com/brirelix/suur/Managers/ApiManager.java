@@ -69,7 +69,7 @@ public class ApiManager {
         aq = new AQuery(context);
 
         AjaxCallback<JSONObject> ajaxCallback = null;
-        AjaxCallback<JSONArray> arrayAjaxCallbackb = null;
+        AjaxCallback<JSONArray> arrayAjaxCallback = null;
 
         if (isJsonObject) {
             ajaxCallback = new AjaxCallback<JSONObject>() {
@@ -140,7 +140,7 @@ public class ApiManager {
         } else {
             // Array responses are wrapped in a JSONObject under "array" so every listener receives
             // a JSONObject.
-            arrayAjaxCallbackb = new AjaxCallback<JSONArray>() {
+            arrayAjaxCallback = new AjaxCallback<JSONArray>() {
                 public void callback(String url, JSONArray json, AjaxStatus status) {
 
                     if (json != null) {
@@ -188,16 +188,16 @@ public class ApiManager {
                 }
             };
 
-            arrayAjaxCallbackb.header("sr-build", Integer.toString(Util.getAppVersion(context)));
-            arrayAjaxCallbackb.header("sr-platform", "android");
+            arrayAjaxCallback.header("sr-build", Integer.toString(Util.getAppVersion(context)));
+            arrayAjaxCallback.header("sr-platform", "android");
 
             if (!StringUtil.isNullOrEmpty(UserManager.INSTANCE.getAuth_key(context))) {
                 if (UserManager.INSTANCE.getUserId() > 0) {
                     String header = Integer.toString(UserManager.INSTANCE.getUserId());
-                    arrayAjaxCallbackb.header("sr-userid", header);
+                    arrayAjaxCallback.header("sr-userid", header);
                 }
 
-                arrayAjaxCallbackb.header("sr-ak", UserManager.INSTANCE.getAuth_key(context));
+                arrayAjaxCallback.header("sr-ak", UserManager.INSTANCE.getAuth_key(context));
             }
         }
 
@@ -214,11 +214,11 @@ public class ApiManager {
             }
         } else {
             if (method.equals("POST")) {
-                post(aq, url, params, JSONArray.class, arrayAjaxCallbackb);
+                post(aq, url, params, JSONArray.class, arrayAjaxCallback);
             } else if (method.equals("DELETE")) {
-                aq.delete(url, JSONArray.class, arrayAjaxCallbackb);
+                aq.delete(url, JSONArray.class, arrayAjaxCallback);
             } else {
-                aq.ajax(url, JSONArray.class, arrayAjaxCallbackb);
+                aq.ajax(url, JSONArray.class, arrayAjaxCallback);
             }
         }
 
@@ -490,15 +490,15 @@ public class ApiManager {
         return postQuery;
     }
 
-    public AQuery songPlayed(Context context, Song song, String killPlayer, boolean isVideo, ResponseListener responseListener) {
+    public AQuery songPlayed(Context context, Song song, String state, boolean isVideo, ResponseListener responseListener) {
         AQuery postQuery;
 
         String url = SuurApi.getListenUrl(context, song.getID());
         JSONObject params = new JSONObject();
 
         try {
-            if (!StringUtil.isNullOrEmpty(killPlayer))
-                params.put("type", killPlayer);
+            if (!StringUtil.isNullOrEmpty(state))
+                params.put("type", state);
             params.put("mediaType", isVideo ? "video" : "audio");
 
         } catch (JSONException ignored) {

@@ -218,10 +218,10 @@ public enum CurrentQueueManager {
         long radioId = settings.getLong("radioId", 0);
         ExploreItem radio = new ExploreItem();
         if (radioId > 0) {
-            String songName = settings.getString("radioName", "");
+            String radioName = settings.getString("radioName", "");
             radio.playlistID = radioId;
-            if (songName.length() > 0) {
-                radio.playlistName = songName;
+            if (radioName.length() > 0) {
+                radio.playlistName = radioName;
             }
         } else {
             radio = null;

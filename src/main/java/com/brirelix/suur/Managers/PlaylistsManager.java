@@ -36,12 +36,12 @@ public enum PlaylistsManager  {
     }
 
     public Playlist getPlaylist(int playlistId) {
-        Playlist getPlaylist = null;
+        Playlist playlist = null;
 
         // The current queue is matched by id before the cached list, so it is never looked up in
         // playlists.
         if (playlistId == CurrentQueueManager.INSTANCE.getCurrentQueue().id){
-            getPlaylist = CurrentQueueManager.INSTANCE.getCurrentQueue();
+            playlist = CurrentQueueManager.INSTANCE.getCurrentQueue();
         } else {
             if (playlistIds == null) {
                 getPlaylists();
@@ -49,18 +49,18 @@ public enum PlaylistsManager  {
 
             // indexOf relies on the parallel order of playlistIds and playlists.
             if (playlistIds.contains(playlistId)) {
-                getPlaylist = getPlaylists().get(playlistIds.indexOf(playlistId));
+                playlist = getPlaylists().get(playlistIds.indexOf(playlistId));
             }
         }
 
-        return getPlaylist;
+        return playlist;
     }
 
     public Playlist getPlaylist(String playlistName) {
-        Playlist getPlaylist = null;
+        Playlist playlist = null;
 
         if (playlistName.equals("Current Queue")) {
-            getPlaylist = CurrentQueueManager.INSTANCE.getCurrentQueue();
+            playlist = CurrentQueueManager.INSTANCE.getCurrentQueue();
         } else {
             if (playlistIds == null) {
                 getPlaylists();
@@ -73,7 +73,7 @@ public enum PlaylistsManager  {
             }
         }
 
-        return getPlaylist;
+        return playlist;
     }
 
     public Playlist addPlaylist(String playlistName) {

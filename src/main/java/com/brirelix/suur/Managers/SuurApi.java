@@ -184,10 +184,10 @@ public class SuurApi {
 
 	public static String getResetPasswordUrl(Context context, String email,
 			Integer page) {
-		String userPlaylistUrl = make(context, RESET_PASSWORD) + "?email="
+		String resetPasswordUrl = make(context, RESET_PASSWORD) + "?email="
 				+ encode(email);
 
-		return userPlaylistUrl;
+		return resetPasswordUrl;
 
 	}
 

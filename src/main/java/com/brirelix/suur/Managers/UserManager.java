@@ -332,18 +332,18 @@ public enum UserManager {
         }
     }
 
-    public static void storeKey(Context context, Object key, String name) {
+    public static void storeKey(Context context, Object value, String name) {
         // Mode 0 is Context.MODE_PRIVATE.
         SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
         SharedPreferences.Editor editor = settings.edit();
         // Only Integer, String and Boolean values are written. For any other type, commit runs
         // with no change.
-        if (key instanceof Integer) {
-            editor.putInt(name, (Integer) key);
-        } else if (key instanceof String) {
-            editor.putString(name, (String) key);
-        } else if (key instanceof Boolean) {
-            editor.putBoolean(name, (Boolean) key);
+        if (value instanceof Integer) {
+            editor.putInt(name, (Integer) value);
+        } else if (value instanceof String) {
+            editor.putString(name, (String) value);
+        } else if (value instanceof Boolean) {
+            editor.putBoolean(name, (Boolean) value);
         }
         // commit writes synchronously, so the value is on disk before the method returns.
         editor.commit();
@@ -412,9 +412,9 @@ public enum UserManager {
         MainTabbedActivity.mainActivity.startActivity(myIntent);
     }
 
-    public void songPlayed(Song song, String state, boolean mainSearch) {
+    public void songPlayed(Song song, String state, boolean isVideo) {
         if (song != null) {
-            ApiManager.getSharedManager().songPlayed(MainTabbedActivity.mainActivity, song, state, mainSearch, null);
+            ApiManager.getSharedManager().songPlayed(MainTabbedActivity.mainActivity, song, state, isVideo, null);
             if (state.equals("play")) {
                 AnalyticsManager.INSTANCE.trackEvent("Playing song", song.getTitle(), CurrentQueueManager.INSTANCE.playingRadio() ? "radio" : "playlist");
             }
