@@ -193,8 +193,7 @@ public class ApiManager {
 
             if (!StringUtil.isNullOrEmpty(UserManager.INSTANCE.getAuth_key(context))) {
                 if (UserManager.INSTANCE.getUserId() > 0) {
-                    String header = Integer.toString(UserManager.INSTANCE.getUserId());
-                    arrayAjaxCallback.header("sr-userid", header);
+                    arrayAjaxCallback.header("sr-userid", Integer.toString(UserManager.INSTANCE.getUserId()));
                 }
 
                 arrayAjaxCallback.header("sr-ak", UserManager.INSTANCE.getAuth_key(context));

@@ -146,8 +146,7 @@ public enum CurrentQueueManager {
 
     public ExploreItem getRadio() {
         if (radio == null && MainTabbedActivity.mainActivity != null) {
-            ExploreItem radioItem = getRadio(MainTabbedActivity.mainActivity);
-            radio = radioItem;
+            radio = getRadio(MainTabbedActivity.mainActivity);
         }
         return radio;
     }

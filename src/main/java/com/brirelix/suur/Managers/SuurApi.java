@@ -163,18 +163,15 @@ public class SuurApi {
 	}
 
 	public static String getSongUrl(Context context, long songId) {
-		String url = make(context, SONG_URL) + songId;
-		return url;
+		return make(context, SONG_URL) + songId;
 	}
 
 	public static String markSongNotFound(Context context, long songId) {
-		String url = make(context, NOT_FOUND_SONG_URL) + songId;
-		return url;
+		return make(context, NOT_FOUND_SONG_URL) + songId;
 	}
 
 	public static String getRelatedSongUrl(Context context, long songId) {
-		String url = make(context, RELATED_URL) + songId;
-		return url;
+		return make(context, RELATED_URL) + songId;
 	}
 
 	public static String getRadioSong(Context context, long radioId) {

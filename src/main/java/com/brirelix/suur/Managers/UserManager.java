@@ -431,8 +431,7 @@ public enum UserManager {
             // This call only starts the request. The results arrive later through the ApiManager
             // callbacks.
             updateUserPlaylists();
-            long totalSize = 0;
-            return totalSize;
+            return 0L;
         }
     }
 }
