@@ -166,7 +166,7 @@ public enum CurrentQueueManager {
     }
 
     public static void storeCurrentSong(Context context, Song song) {
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         // A song with id 0 is not stored, and the previous values stay in place. Empty fields are
         // not written, so stale values from an earlier song can remain under those keys.
@@ -180,7 +180,7 @@ public enum CurrentQueueManager {
     }
 
     public static Song getCurrentSong(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         int songId = settings.getInt("currentSongId", 0);
         Song song = null;
         // Ids of 0 or less mean nothing was stored.
@@ -194,7 +194,7 @@ public enum CurrentQueueManager {
     }
 
     public static void storeRadio(Context context, ExploreItem radio) {
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         if (radio != null) {
             editor.putLong("radioId", radio.playlistID);
@@ -204,7 +204,7 @@ public enum CurrentQueueManager {
     }
 
     public static void clearRadio(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.remove("radioId");
         editor.remove("radioName");
@@ -212,7 +212,7 @@ public enum CurrentQueueManager {
     }
 
     public static ExploreItem getRadio(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // A missing or non-positive radioId means no radio, and null is returned.
         long radioId = settings.getLong("radioId", 0);
         ExploreItem radio = new ExploreItem();

@@ -334,7 +334,7 @@ public enum UserManager {
 
     public static void storeKey(Context context, Object value, String name) {
         // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         // Only Integer, String and Boolean values are written. For any other type, commit runs
         // with no change.
@@ -350,7 +350,7 @@ public enum UserManager {
     }
 
     public static void clearKey(Context context, String name) {
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.remove(name);
         editor.commit();
@@ -358,7 +358,7 @@ public enum UserManager {
 
     public static Object getKey(Context context, String className, String name) {
         Object savedObject = null;
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // className must be "Integer", "String" or "Boolean", or null is returned. Absent keys
         // give 0, "" or false.
         if (className.equals("Integer") == true) {
