@@ -100,7 +100,7 @@ public class HttpGetProxy {
 						localSocket = localServer.accept();
 						Log.e("proxy", "xxx accept");
 
-						String localRequest = getProxylRequest(localSocket);
+						String localRequest = getProxyRequest(localSocket);
 
 						// This first connection is used only to read the response header. Body
 						// bytes come from the cache file or from the second request below.
@@ -182,7 +182,7 @@ public class HttpGetProxy {
 							remoteSocket.close();
 							remoteSocket = getRemoteSocket(localRequest);
 							boolean isHeaderDeal = false;
-							List<byte[]> reponseHead = null;
+							List<byte[]> responseHead = null;
 							remoteIn = remoteSocket.getInputStream();
 							buffer = new byte[1024];
 							count = -1;
@@ -194,28 +194,28 @@ public class HttpGetProxy {
 								// Chunks go to getResponse until a header is complete. That header
 								// is dropped and only the body bytes after it are forwarded and
 								// cached.
-								if (reponseHead != null) {
+								if (responseHead != null) {
 									if (!isHeaderDeal) {
 										isHeaderDeal = true;
 										// 头部之后可能没有实体部分
-										if (reponseHead.size() > 1) {
-											out.write(reponseHead.get(1));
+										if (responseHead.size() > 1) {
+											out.write(responseHead.get(1));
 											out.flush();
-											cacheFos.write(reponseHead.get(1));
+											cacheFos.write(responseHead.get(1));
 										}
 									}
 									out.write(buffer, 0, count);
 									cacheFos.write(buffer, 0, count);
 								} else {
 									// 此时的buffer中是包含http头部信息的，需要分离
-									reponseHead = getResponse("HTTP/",
+									responseHead = getResponse("HTTP/",
 											"\r\n\r\n", buffer, count);
 								}
 							}
 							// The body may have come in the same chunk as the header.
-							if (!isHeaderDeal && reponseHead != null && reponseHead.size() > 1) {
-								out.write(reponseHead.get(1));
-								cacheFos.write(reponseHead.get(1));
+							if (!isHeaderDeal && responseHead != null && responseHead.size() > 1) {
+								out.write(responseHead.get(1));
+								cacheFos.write(responseHead.get(1));
 							}
 
 							out.flush();
@@ -246,7 +246,7 @@ public class HttpGetProxy {
 		}.start();
 	}
 
-	private String getProxylRequest(Socket sc) {
+	private String getProxyRequest(Socket sc) {
 		String request = "";
 		if (sc != null) {
 			try {
@@ -322,9 +322,9 @@ public class HttpGetProxy {
 	 * 将请求的response的header和实体部分分开，分别放入list返回，若一次请求中未能获得全部response
 	 * header，缓存之前请求的部分，再次接收到信息时进行header的判断和分割
 	 * 
-	 * @param head1
+	 * @param headerBegin
 	 *            response header的起始标记
-	 * @param head2
+	 * @param headerEnd
 	 *            response header的结束标记加上后也属于header的一部分
 	 * @param buffer
 	 *            所获得的数据
@@ -332,7 +332,7 @@ public class HttpGetProxy {
 	 *            有效数据长度
 	 * @return list的第一位为http response头部，list的第二位为http response实体
 	 */
-	private List<byte[]> getResponse(String head1, String head2, byte[] buffer,
+	private List<byte[]> getResponse(String headerBegin, String headerEnd, byte[] buffer,
 			int length) {
 		List<byte[]> result = null;
 
@@ -347,13 +347,13 @@ public class HttpGetProxy {
 		headerBufferLength += length;
 
 		String response = new String(headerBuffer);
-		if (response.contains(head1) && response.contains(head2)) {
+		if (response.contains(headerBegin) && response.contains(headerEnd)) {
 			// 取出header的结束标记的末尾位置
-			int startIndex = response.indexOf(head1, 0);
-			int endIndex = response.indexOf(head2, startIndex);
+			int startIndex = response.indexOf(headerBegin, 0);
+			int endIndex = response.indexOf(headerEnd, startIndex);
 			// The length includes the terminator: a header starting at 0 with "\r\n\r\n" at 200
 			// gives 204 bytes.
-			byte[] header = new byte[endIndex + head2.length() - startIndex];
+			byte[] header = new byte[endIndex + headerEnd.length() - startIndex];
 			System.arraycopy(headerBuffer, startIndex, header, 0, header.length);
 			result = new ArrayList<byte[]>();
 			result.add(header);

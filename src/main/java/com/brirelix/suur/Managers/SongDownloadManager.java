@@ -224,9 +224,9 @@ public enum SongDownloadManager {
                 if (!directory.exists()) {
                     directory.mkdirs();
 
-                    File hdpiDotNoMedia = new File(path + "/.noMedia");
+                    File noMediaFile = new File(path + "/.noMedia");
                     try {
-                        hdpiDotNoMedia.createNewFile();
+                        noMediaFile.createNewFile();
                     } catch (IOException e) {
                         Log.d(TAG, "IO exception" + e.getMessage());
                     }
@@ -237,9 +237,9 @@ public enum SongDownloadManager {
                 if (!directory.exists()) {
                     directory.mkdirs();
 
-                    File hdpiDotNoMedia = new File(Environment.getExternalStorageDirectory() + "/Suur/.cache/.noMedia");
+                    File noMediaFile = new File(Environment.getExternalStorageDirectory() + "/Suur/.cache/.noMedia");
                     try {
-                        hdpiDotNoMedia.createNewFile();
+                        noMediaFile.createNewFile();
                     } catch (IOException e) {
                         Log.d(TAG, "IO exception" + e.getMessage());
                     }
@@ -253,9 +253,9 @@ public enum SongDownloadManager {
             if (!directory.exists()) {
                 directory.mkdirs();
 
-                File hdpiDotNoMedia = new File(path + "/.noMedia");
+                File noMediaFile = new File(path + "/.noMedia");
                 try {
-                    hdpiDotNoMedia.createNewFile();
+                    noMediaFile.createNewFile();
                 } catch (IOException e) {
                     Log.d(TAG, "IO exception" + e.getMessage());
                 }
@@ -300,10 +300,10 @@ public enum SongDownloadManager {
      */
     public void clearCache(){
 
-        File yourDir = getDirectory();
+        File directory = getDirectory();
 
-        if (yourDir.exists() && yourDir.isDirectory()) {
-            for (File f : yourDir.listFiles())  {
+        if (directory.exists() && directory.isDirectory()) {
+            for (File f : directory.listFiles())  {
                 f.delete();
             }
         }

@@ -135,10 +135,7 @@ public class JSONKey
 
 	public static final String IS_MULTIPLE_SUPPORTED = "isMultipleSupported";
 
-	/**
-	 * The name is misspelled, but the key is "longitude".
-	 */
-	public static final String LONGITUTDE = "longitude";
+	public static final String LONGITUDE = "longitude";
 
 	public static final String LATITUDE = "latitude";
 
@@ -186,7 +183,7 @@ public class JSONKey
 	 */
 	public static final String MOBILE_ALLOWED_CONTACTS = "mobile_allowed_contacts";
 
-	public static final String TWITTER_HANDLER = "twitterHandle";
+	public static final String TWITTER_HANDLE = "twitterHandle";
 
 	public static final String DOMAIN = "domain";
 
