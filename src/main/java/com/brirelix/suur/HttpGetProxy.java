@@ -33,7 +33,7 @@ public class HttpGetProxy {
 	private static final int HTTP_PORT = 80;
 
 	private Context context;
-	private java.net.URI uri;
+	private URI uri;
 	private ServerSocket localServer = null;
 	private int localPort;
 	private String fileName;
@@ -314,8 +314,7 @@ public class HttpGetProxy {
 	private String modifyRequestRange(String request, int start) {
 		String rangeStr = CommonUtil.getSubString(request, "Range: bytes=", "-");
 		String line = rangeStr + "-";
-		String requestResult = request.replace("Range: bytes=" + line, "Range: bytes=" + start + "-");
-		return requestResult;
+		return request.replace("Range: bytes=" + line, "Range: bytes=" + start + "-");
 	}
 
 	/**

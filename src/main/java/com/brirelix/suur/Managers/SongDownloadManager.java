@@ -163,7 +163,6 @@ public enum SongDownloadManager {
      */
     private void downloadUrl(String url, final Song song, final boolean showMessage) {
 
-        final Song oldSong = song;
         final File target = SongDownloadManager.getFile(song.getID());
 
         if (target.exists()) {
@@ -182,7 +181,7 @@ public enum SongDownloadManager {
                         // failed
                         if (showMessage) {
                             new AlertDialog.Builder(MainTabbedActivity.mainActivity)
-                                    .setTitle("Failed to cache song '" + oldSong.getTitle() + "'")
+                                    .setTitle("Failed to cache song '" + song.getTitle() + "'")
                                     .setMessage("Please try again later")
                                     .setCancelable(false)
                                     .setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -272,8 +271,7 @@ public enum SongDownloadManager {
      */
     public static File getFile(int songId) {
         File dir = getDirectory();
-        File fullPath = new File(dir, File.separator + songId + ".dat");
-        return fullPath;
+        return new File(dir, File.separator + songId + ".dat");
     }
 
     /**

@@ -47,8 +47,7 @@ public class UrlUtil
 		{
 			final String encoded = URLEncoder.encode(string, Charsets.UTF_8.displayName());
 			// URLEncoder turns spaces into plus signs; use %20 instead.
-			final String replaced = encoded.replaceAll("\\+", "%20");
-			return replaced;
+			return encoded.replaceAll("\\+", "%20");
 		}
 		catch (final UnsupportedEncodingException e)
 		{
