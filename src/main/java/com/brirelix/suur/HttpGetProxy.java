@@ -113,7 +113,7 @@ public class HttpGetProxy {
 						// stream ends first.
 						while ((count = remoteIn.read(buffer)) != -1
 								&& response == null) {
-							response = getResponse("HTTP/", "\r\n\r\n", buffer,
+							response = getResponse(Config.HTTP_RESPONSE_BEGIN, Config.HTTP_HEADER_END, buffer,
 									count);
 						}
 						if (response == null) {
@@ -127,7 +127,7 @@ public class HttpGetProxy {
 						out.flush();
 						cacheFile = new File(filePath);
 						sharedPreferences = context.getSharedPreferences(
-								"cache", Context.MODE_PRIVATE);
+								Config.NAME_SP_DEFAULT, Context.MODE_PRIVATE);
 						// A file is treated as complete only when its flag in the "cache"
 						// preferences is set. Otherwise it counts as a partial download.
 						boolean cacheComplete = sharedPreferences.getBoolean(
@@ -208,8 +208,8 @@ public class HttpGetProxy {
 									cacheFos.write(buffer, 0, count);
 								} else {
 									// 此时的buffer中是包含http头部信息的，需要分离
-									responseHead = getResponse("HTTP/",
-											"\r\n\r\n", buffer, count);
+									responseHead = getResponse(Config.HTTP_RESPONSE_BEGIN,
+											Config.HTTP_HEADER_END, buffer, count);
 								}
 							}
 							// The body may have come in the same chunk as the header.
@@ -260,7 +260,7 @@ public class HttpGetProxy {
 					String requestPart = new String(buf, 0, n);
 					request += requestPart;
 					if (request.contains("GET")
-							&& request.contains("\r\n\r\n")) {
+							&& request.contains(Config.HTTP_HEADER_END)) {
 						break;
 					}
 				}
@@ -277,8 +277,8 @@ public class HttpGetProxy {
 				// finds one to rewrite.
 				if (!request.contains("Range: bytes=")) {
 					String range = "Range: bytes=0-";
-					request = request.replace("\r\n\r\n", "\r\n" + range
-							+ "\r\n\r\n");
+					request = request.replace(Config.HTTP_HEADER_END, "\r\n" + range
+							+ Config.HTTP_HEADER_END);
 				}
 
 			} catch (IOException e) {
@@ -384,7 +384,7 @@ public class HttpGetProxy {
 		String cacheFilePath = null;
 		String fileName = CommonUtil.getValidFileName(url);
 		SharedPreferences sharedPreferences = context.getSharedPreferences(
-				"cache", Context.MODE_PRIVATE);
+				Config.NAME_SP_DEFAULT, Context.MODE_PRIVATE);
 		boolean cacheComplete = sharedPreferences.getBoolean(
 				fileName, false);
 		if(cacheComplete){
