@@ -34,9 +34,6 @@ public class JSONKey
 	
 	public static final String PROMO = "promo";
 
-	/**
-	 * Same key as PORFILE_PHOTO.
-	 */
 	public static final String PROFILE_PHOTO = "profilePhoto";
 
 	public static final String PHOTO_URL = "photoUrl";
@@ -268,11 +265,6 @@ public class JSONKey
 	public static final String MUTUAL_CONNECTION = "mutualConnection";
 
 	public static final String PHOTOS = "photos";
-
-	/**
-	 * Same value as PROFILE_PHOTO.
-	 */
-	public static final String PORFILE_PHOTO = "profilePhoto";
 
 	public static final String SAMPLE_IMAGE = "sampleImage";
 
