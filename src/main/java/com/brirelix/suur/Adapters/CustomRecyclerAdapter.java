@@ -29,7 +29,7 @@ public class CustomRecyclerAdapter extends RecyclerView.Adapter<RecyclerViewHold
     }
 
     @Override
-    public RecyclerViewHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
+    public RecyclerViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 
         View itemView = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.explore_item, viewGroup, false);
