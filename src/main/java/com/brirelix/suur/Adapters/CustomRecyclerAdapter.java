@@ -33,8 +33,7 @@ public class CustomRecyclerAdapter extends RecyclerView.Adapter<RecyclerViewHold
 
         View itemView = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.explore_item, viewGroup, false);
-        RecyclerViewHolder recyclerViewHolder = new RecyclerViewHolder(itemView);
-        return recyclerViewHolder;
+        return new RecyclerViewHolder(itemView);
     }
 
     @Override
