@@ -333,7 +333,6 @@ public enum UserManager {
     }
 
     public static void storeKey(Context context, Object value, String name) {
-        // Mode 0 is Context.MODE_PRIVATE.
         SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         // Only Integer, String and Boolean values are written. For any other type, commit runs
