@@ -399,17 +399,23 @@ public class MusicService extends Service implements
         // recreated service.
         if (seekBar != null)
             seekBar.setMax(endTime);
-        // Formats milliseconds as m:ss. For example, 185000 ms gives 3 minutes and 185 - 180 = 5
-        // seconds, shown as "3:05". Minutes are not capped, so 3723000 ms shows as "62:03".
         if (durationTextView != null)
-            durationTextView.setText(String.format("%d:%02d",
-                    TimeUnit.MILLISECONDS.toMinutes(endTime),
-                    TimeUnit.MILLISECONDS.toSeconds(endTime) -
-                            TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(endTime))));
+            durationTextView.setText(formatTime(endTime));
 
 
         seekUpdation();
 
+    }
+
+    /**
+     * Formats milliseconds as m:ss. For example, 185000 ms gives 3 minutes and 185 - 180 = 5
+     * seconds, shown as "3:05". Minutes are not capped, so 3723000 ms shows as "62:03".
+     */
+    private static String formatTime(long millis) {
+        return String.format("%d:%02d",
+                TimeUnit.MILLISECONDS.toMinutes(millis),
+                TimeUnit.MILLISECONDS.toSeconds(millis) -
+                        TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millis)));
     }
 
     private void updateIcon(Bitmap icon) {
@@ -433,10 +439,7 @@ public class MusicService extends Service implements
                     seekBar.setProgress(currentPosition);
 
                 if (currentTimeTextView != null)
-                    currentTimeTextView.setText(String.format("%d:%02d",
-                            TimeUnit.MILLISECONDS.toMinutes(currentPosition),
-                            TimeUnit.MILLISECONDS.toSeconds(currentPosition) -
-                                    TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(currentPosition))));
+                    currentTimeTextView.setText(formatTime(currentPosition));
                 // The "listen" event is sent on every one-second tick while playback is between 60
                 // and 70 seconds. With 1000 ms ticks that is about eleven calls per track, so the
                 // receiver must tolerate repeats.
@@ -474,10 +477,7 @@ public class MusicService extends Service implements
         if (player != null) {
             int endTime = getDur();
             seekBar.setMax(endTime);
-            durationTextView.setText(String.format("%d:%02d",
-                    TimeUnit.MILLISECONDS.toMinutes(endTime),
-                    TimeUnit.MILLISECONDS.toSeconds(endTime) -
-                            TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(endTime))));
+            durationTextView.setText(formatTime(endTime));
             updatePlayButton();
         }
     }
